@@ -73,26 +73,26 @@ public final class Actor {
 		case 6:
 		case 12: {
 			(this.anim = new ParticleSystem(10, 8, 0, 20))
-					.frames = Game.steamFrames;
+					.particleImgs = Game.steamFrames;
 			break;
 		}
 		case 16: {
 			(this.anim = new ParticleSystem(12, 9, 0, 20))
-					.frames = Game.bubbleFrames;
+					.particleImgs = Game.bubbleFrames;
 			break;
 		}
 		case 17: {
 			this.anim = new ParticleSystem(13, 10, 0, 40);
 			if (Game.levelTheme == 0) {
-				this.anim.frames = Game.chimneyImages;
+				this.anim.particleImgs = Game.chimneyImages;
 				break;
 			}
-			this.anim.frames = Game.chimneyImagesAlt;
+			this.anim.particleImgs = Game.chimneyImagesAlt;
 			break;
 		}
 		case 4: {
 			this.anim = new ParticleSystem(9, 8, 0, 20);
-			this.anim.frames = Game.fanFrames;
+			this.anim.particleImgs = Game.fanFrames;
 			break;
 		}
 		case 23:
@@ -105,7 +105,7 @@ public final class Actor {
 			// spawnTypes and spawnDelays.
 			this.bouncesLeft = 0;
 			this.anim = new ParticleSystem(10, 6, 0, 10);
-			this.anim.frames = Game.steamFrames;
+			this.anim.particleImgs = Game.steamFrames;
 			break;
 		}
 		}
@@ -222,7 +222,7 @@ public final class Actor {
 		case 3: {
 			if (distX < 327680 && this.timer <= 0L) {
 				final Actor spawned = Game.spawnActor(6400, this.x >> 16, this.y >> 16,
-						(ParticleSystem.random.nextInt() & 0xFFFF) % 2, 0);
+						(ParticleSystem.rand.nextInt() & 0xFFFF) % 2, 0);
 				spawned.x = this.x;
 				spawned.y = this.y;
 				spawned.screenX = this.x * 16 >> 16;
@@ -236,7 +236,7 @@ public final class Actor {
 			if (distX < 393216 && this.timer <= 0L) {
 				Game.spawnProjectile((byte) 19, this.x + this.width / 2, this.y
 						- this.height / 4, speed * 2, 3000);
-				final int spread = ParticleSystem.random.nextInt() % 500;
+				final int spread = ParticleSystem.rand.nextInt() % 500;
 				Game.spawnProjectile((byte) 19,
 						this.x + this.width / 2,
 						this.y - this.height / 4,
@@ -247,11 +247,11 @@ public final class Actor {
 		}
 		case 4: {
 			if (this.timer <= 0L) {
-				for (int i = 10; i < 18; i += ParticleSystem.random
+				for (int i = 10; i < 18; i += ParticleSystem.rand
 						.nextInt() % 2 + 2) {
 					final Actor spawned = Game.spawnActor(6656, i, 0, 0, 0);
 					// Masking with 0x20000 lifts a spawn either 0 or 2 tiles at random.
-					spawned.y -= (ParticleSystem.random.nextInt() & 0x20000);
+					spawned.y -= (ParticleSystem.rand.nextInt() & 0x20000);
 					spawned.x -= 65535;
 					spawned.screenX = spawned.x * 16 >> 16;
 				}
@@ -290,8 +290,8 @@ public final class Actor {
 			case 23: {
 				if (this.state == 1) {
 					// direction is +1 or -1, so the target column is 13 ± 2..6.
-					final int direction = 1 - (ParticleSystem.random.nextInt() & 0x1) * 2;
-					this.launchTo(13 + ((ParticleSystem.random
+					final int direction = 1 - (ParticleSystem.rand.nextInt() & 0x1) * 2;
+					this.launchTo(13 + ((ParticleSystem.rand
 							.nextInt() & 0xFFFF) % 5 + 2) * direction, 4);
 					break;
 				}
@@ -316,12 +316,12 @@ public final class Actor {
 					break;
 				}
 				this.state = 1;
-				this.timer = (ParticleSystem.random.nextInt() & 0x1FFF) + 2000;
+				this.timer = (ParticleSystem.rand.nextInt() & 0x1FFF) + 2000;
 				break;
 			}
 			case 25: {
 				if (this.state == 2) {
-					if ((ParticleSystem.random.nextInt() & 0x1) == 0x0) {
+					if ((ParticleSystem.rand.nextInt() & 0x1) == 0x0) {
 						this.state = 2;
 						this.timer = 1000L;
 						break;
@@ -460,9 +460,9 @@ public final class Actor {
 			if ((this.x - 393216) * 16 < Game.cameraX + Game.screenWidth * 65536 && (this.x + this.width + 196608) * 16 > Game.cameraX
 					&& this.anim != null) {
 				final ParticleSystem anim = this.anim;
-				anim.lastTime += elapsed;
-				if (this.anim.lastTime > 500L) {
-					this.anim.lastTime -= 500L;
+				anim.flushTime += elapsed;
+				if (this.anim.flushTime > 500L) {
+					this.anim.flushTime -= 500L;
 					if (this.timer != 0L) {
 						this.anim.spawn(1, this.x + this.width / 2, this.y - this.height, 32768, 0, 0, 0, 1536, 0, 5000, 500, 0, 0);
 					} else if (this.velX != 0) {
@@ -629,7 +629,7 @@ public final class Actor {
 				// makes the divisor 0 and throws ArithmeticException.
 				if (this.timer > 1500 / (this.width >> 16)) {
 					this.anim.spawn(1, this.x + this.width / 2, this.y + 32768 - this.height, (this.width - 16384) / 2, 0, 0, 0, 1536, 0, 5000, 0, 0, 0);
-					this.timer -= (1500 + (ParticleSystem.random.nextInt() & 0x1FF)) / (this.width >> 16);
+					this.timer -= (1500 + (ParticleSystem.rand.nextInt() & 0x1FF)) / (this.width >> 16);
 				}
 				this.anim.update(elapsed);
 			}
@@ -1396,7 +1396,7 @@ public final class Actor {
 			}
 			// The falling column is kept within columns 5 to 15 by mirroring the random offset.
 			case 55: {
-				final int spread = ParticleSystem.random.nextInt() % (2 + tileY / 20);
+				final int spread = ParticleSystem.rand.nextInt() % (2 + tileY / 20);
 				int targetColumn = tileX + spread;
 				if (targetColumn < 5 || targetColumn > 15) {
 					targetColumn = tileX - spread;
