@@ -323,10 +323,10 @@ public class Game extends SoundCanvas implements Runnable {
 		Actor p = player;
 		if (p.simulated && p.state != 12 && p.state != 13) {
 			if ((heldKeys & keyBit(-3)) != 0) {
-				p.accelerate((int) -elapsed * 12, -WALK_SPEED, WALK_SPEED);
+				p.accelerate((int) -elapsed * 16, -WALK_SPEED, WALK_SPEED);
 			}
 			if ((heldKeys & keyBit(-4)) != 0) {
-				p.accelerate((int) elapsed * 12, -WALK_SPEED, WALK_SPEED);
+				p.accelerate((int) elapsed * 16, -WALK_SPEED, WALK_SPEED);
 			}
 			if ((pressedKeys & keyBit(-1)) != 0 && p.onGround) {
 				p.velY = JUMP_SPEED;
