@@ -101,8 +101,8 @@ public class PlayTest {
 		Emulator.play(12);
 		Emulator.place(2, 11);
 		Emulator.run(40);
-		Actor shot = Game.spawnProjectile((byte) 8, Game.player.x + 65536, Game.player.y - 8192, -2000, 0);
-		Emulator.run(200);
+		Actor shot = Game.spawnProjectile((byte) 8, Game.player.x + 45000, Game.player.y - 30000, -2000, 0);
+		Emulator.run(300);
 		assertFalse(shot.alive);
 		assertEquals(2, Game.health);
 	}
