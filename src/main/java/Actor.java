@@ -275,10 +275,12 @@ public final class Actor {
 			// A timer of 1 keeps the kind switch below from firing while the flight is still under
 			// way.
 			this.timer = 1L;
-			// stop once the target has been reached or passed
+			// stop once the target has been reached or passed; the stop is judged on x alone, so y
+			// is set to the target's row, which a steep flight would otherwise overshoot
 			if ((Actor.targetX <= this.x) ? (this.facing == 0)
 					: (this.facing == 1)) {
 				this.timer = 0L;
+				this.y = Actor.targetY;
 				this.velY = 0;
 				this.velX = 0;
 			}
