@@ -118,4 +118,21 @@ public class BossTest {
 		assertEquals(1, door.facing);
 		leaveBy(door, 39);
 	}
+
+	@Test
+	public void aSteepFlightEndsOnItsTargetRow() throws Exception {
+		Emulator.play(39);
+		Actor boss = boss();
+		// just short of its next spot, (26, 6), three rows above it
+		boss.bouncesLeft = 1;
+		boss.x = (26 << 16) - 900;
+		boss.y = 3 << 16;
+		for (int t = 0; t < 20000 && boss.state != 5; t += 20) {
+			frame();
+		}
+		for (int t = 0; t < 2000 && boss.state == 5; t += 20) {
+			frame();
+		}
+		assertEquals(6 << 16, boss.y);
+	}
 }
