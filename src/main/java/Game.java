@@ -32,6 +32,7 @@ public class Game extends SoundCanvas implements Runnable {
 	public static int state = STATE_MENU;
 
 	// keys as MenuItem codes: -1 up, -2 down, -3 left, -4 right, -5 select, -6 and -7 soft keys
+	static final int KEY_SOFT_LEFT = -6;
 	static final int KEY_SOFT_RIGHT = -7;
 	static int heldKeys;
 	static int pressedKeys;
@@ -269,7 +270,7 @@ public class Game extends SoundCanvas implements Runnable {
 			if (MenuItem.showingDialog) {
 				MenuItem.handleDialogKey(key);
 			} else if (state == STATE_PLAY) {
-				if (key == -6 || key == KEY_SOFT_RIGHT) {
+				if (key == KEY_SOFT_LEFT || key == KEY_SOFT_RIGHT) {
 					pause();
 				}
 				heldKeys |= keyBit(key);
@@ -599,6 +600,7 @@ public class Game extends SoundCanvas implements Runnable {
 		}
 	}
 
+	/** Draws value with at least minDigits digits cut from the strip digits; the last argument is not used. */
 	public static void drawNumber(Graphics g, int x, int y, Image digits, int value, int minDigits, int anchor, boolean unused) {
 		String text = String.valueOf(value);
 		while (text.length() < minDigits) {
