@@ -655,17 +655,16 @@ public class Game extends SoundCanvas implements Runnable {
 		int start = 0;
 		while (start < text.length()) {
 			int end = start;
-			int fit = -1;
 			while (end < text.length() && text.charAt(end) != '\n') {
 				int next = text.indexOf(' ', end + 1);
 				int newline = text.indexOf('\n', end + 1);
 				if (next < 0 || newline >= 0 && newline < next) {
 					next = newline < 0 ? text.length() : newline;
 				}
-				if (fit >= 0 && font.stringWidth(text.substring(start, next)) > width) {
+				if (end > start && font.stringWidth(text.substring(start, next)) > width) {
 					break;
 				}
-				fit = end = next;
+				end = next;
 			}
 			breaks.addElement(new int[] { start, end });
 			start = end + 1;
