@@ -512,8 +512,11 @@ public class Game extends SoundCanvas implements Runnable {
 		return tileFlags[getTile(x, y)];
 	}
 
+	/** Drops a change to a row above or below the map, where getTile sees no tiles. */
 	public static void replaceTile(int x, int y, int tile) {
-		map[y * mapWidth + x] = (byte) tile;
+		if (y >= 0 && y < mapHeight) {
+			map[y * mapWidth + x] = (byte) tile;
+		}
 	}
 
 	/** Sets the one pending tile change, due in 200 ms. */

@@ -92,6 +92,29 @@ public class MapTest {
 	}
 
 	@Test
+	public void everyPoundOnABreakableTileOfALevelEnds() throws Exception {
+		Emulator.play(Game.HUB);
+		for (int level : LEVELS) {
+			Game.loadLevel(level, -1);
+			for (int i = 0; i < Game.mapWidth * Game.mapHeight; i++) {
+				int x = i % Game.mapWidth, y = i / Game.mapWidth;
+				if ((Game.getTileFlags(x, y) & 0x40000) == 0 || (Game.getTileFlags(x, y - 1) & 0x100) != 0) {
+					continue;
+				}
+				Game.loadLevel(level, -1);
+				Emulator.place(x, y - 1);
+				Game.player.onGround = false;
+				Emulator.press(-2);
+				Emulator.run(20);
+				for (int t = 0; t < 10000 && Game.player.state == 13 && Game.currentLevel == level; t += 20) {
+					Emulator.run(20);
+				}
+				assertTrue("level " + level + " tile " + x + ", " + y, Game.player.state != 13);
+			}
+		}
+	}
+
+	@Test
 	public void theCameraFollowsThePlayerWithinTheMap() throws Exception {
 		Emulator.play(Game.HUB);
 		Emulator.place(20, 11);

@@ -47,6 +47,39 @@ public class PlayTest {
 	}
 
 	@Test
+	public void theFallingColumnCarriesThePlayerDownToTheFloor() throws Exception {
+		Emulator.play(12);
+		java.util.Random random = ParticleSystem.rand;
+		// the column falls straight down each time
+		ParticleSystem.rand = new java.util.Random() {
+			public int nextInt() {
+				return 0;
+			}
+		};
+		// from the start onto the vent, up, then a short glide left onto the column at (12, 7)
+		Emulator.run(600, RIGHT);
+		Emulator.press(UP);
+		Emulator.run(3000);
+		Emulator.run(200, LEFT);
+		for (int t = 0; t < 5000 && !Game.player.onGround; t += 20) {
+			Emulator.run(20);
+		}
+		assertEquals((7 << 16) - 1, Game.player.y);
+		Emulator.press(UP);
+		Emulator.run(300);
+		Emulator.press(DOWN);
+		Emulator.run(1500);
+		assertEquals(20, Game.getTile(12, 7));
+		assertEquals(55, Game.getTile(12, 9));
+		// it carries the player on down into the floor, and the pound there drops it off the map
+		Emulator.run(6000);
+		assertEquals(20, Game.getTile(12, 9));
+		assertEquals(20, Game.getTile(12, 11));
+		assertTrue(Game.player.onGround);
+		ParticleSystem.rand = random;
+	}
+
+	@Test
 	public void springBouncesThePlayer() throws Exception {
 		Emulator.play(11);
 		Actor spring = Emulator.find(7);

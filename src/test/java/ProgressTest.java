@@ -100,11 +100,28 @@ public class ProgressTest {
 		backAtTheHubDoor(12);
 	}
 
+	/** Level 13 by keys from its start: pound the blocks that grow over the pit, then on to the lift. */
 	@Test
-	public void theLiftEndsALevel() throws Exception {
+	public void theLiftEndsALevelAfterTheBridgeThatPoundsGrow() throws Exception {
 		Emulator.play(13);
-		Emulator.place(53, 11);
-		for (int t = 0; t < 6000 && Game.currentLevel == 13; t += 20) {
+		for (int x = 8; x <= 12; x++) {
+			assertEquals(x == 8 ? 35 : 60, Game.getTile(x, 11));
+			for (int t = 0; t < 5000 && Game.player.x + Game.player.width / 2 < x << 16; t += 20) {
+				Emulator.run(20, -4);
+			}
+			Emulator.run(1000);
+			Emulator.press(-1);
+			Emulator.run(200);
+			Emulator.press(-2);
+			Emulator.run(2500);
+			assertEquals(30, Game.getTile(x, 11));
+		}
+		// on past the secret tiles, jumping the block that the rock leaves
+		for (int t = 0, x = 0; t < 30000 && Game.currentLevel == 13; t += 20) {
+			if (Game.player.x == x && Game.player.onGround) {
+				Emulator.press(-1);
+			}
+			x = Game.player.x;
 			Emulator.run(20, -4);
 		}
 		backAtTheHubDoor(13);
