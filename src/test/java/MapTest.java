@@ -102,10 +102,7 @@ public class MapTest {
 					continue;
 				}
 				Game.loadLevel(level, -1);
-				Emulator.place(x, y - 1);
-				Game.player.onGround = false;
-				Emulator.press(-2);
-				Emulator.run(20);
+				ProgressTest.pound(x, y - 1);
 				for (int t = 0; t < 10000 && Game.player.state == 13 && Game.currentLevel == level; t += 20) {
 					Emulator.run(20);
 				}
