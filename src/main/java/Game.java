@@ -322,13 +322,15 @@ public class Game extends SoundCanvas implements Runnable {
 		signMessage = -1;
 		Vector list = actors;
 		Actor p = player;
-		if (p.simulated && p.state != 12 && p.state != 13) {
+		if (p.simulated && p.state != 12) {
 			if ((heldKeys & keyBit(-3)) != 0) {
 				p.accelerate((int) -elapsed * 16, -WALK_SPEED, WALK_SPEED);
 			}
 			if ((heldKeys & keyBit(-4)) != 0) {
 				p.accelerate((int) elapsed * 16, -WALK_SPEED, WALK_SPEED);
 			}
+		}
+		if (p.simulated && p.state != 12 && p.state != 13) {
 			if ((pressedKeys & keyBit(-1)) != 0 && p.onGround) {
 				p.velY = JUMP_SPEED;
 				p.onGround = false;
@@ -336,6 +338,8 @@ public class Game extends SoundCanvas implements Runnable {
 			if ((pressedKeys & keyBit(-2)) != 0 && !p.onGround) {
 				p.state = 13;
 				p.velY = POUND_SPEED;
+				// the glide stops for the pound and comes back on an ordinary landing
+				Actor.inCombat = false;
 			}
 			if ((pressedKeys & keyBit(-5)) != 0 && p.state != 5 && p.state != 14) {
 				p.state = (byte) (p.onGround ? 5 : 14);

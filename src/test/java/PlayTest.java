@@ -68,7 +68,7 @@ public class PlayTest {
 		Emulator.press(UP);
 		Emulator.run(300);
 		Emulator.press(DOWN);
-		Emulator.run(1500);
+		Emulator.run(700);
 		assertEquals(20, Game.getTile(12, 7));
 		assertEquals(55, Game.getTile(12, 9));
 		// it carries the player on down into the floor, and the pound there drops it off the map
@@ -90,6 +90,29 @@ public class PlayTest {
 		}
 		assertTrue(spring.timer > 0);
 		assertTrue(Game.player.velY < -600);
+	}
+
+	@Test
+	public void aPoundOverTheVentOrOntoTheSpringEndsOnTheGround() throws Exception {
+		// level 12 from its start: onto the vent, up, and a pound in its air
+		Emulator.play(12);
+		Emulator.run(600, RIGHT);
+		Emulator.press(UP);
+		Emulator.run(1500);
+		Emulator.press(DOWN);
+		Emulator.run(20);
+		assertEquals(13, Game.player.state);
+		Emulator.run(2000);
+		assertTrue(Game.player.onGround);
+		assertTrue(Game.player.state != 13);
+
+		Emulator.play(11);
+		Emulator.place(Emulator.find(7).x >> 16, 9);
+		Game.player.onGround = false;
+		Emulator.press(DOWN);
+		Emulator.run(3000, RIGHT);
+		assertTrue(Game.player.onGround);
+		assertTrue(Game.player.state != 13);
 	}
 
 	@Test

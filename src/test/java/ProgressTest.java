@@ -94,6 +94,7 @@ public class ProgressTest {
 		Emulator.play(12);
 		pound(67, 10);
 		assertEquals(20, Emulator.find(20).kind);
+		Emulator.run(1000);
 		for (int t = 0; t < 3000 && Game.currentLevel == 12; t += 20) {
 			Emulator.run(20, -4);
 		}
