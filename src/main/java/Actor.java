@@ -838,8 +838,8 @@ public final class Actor {
 			}
 		}
 		if (this.state == 5) {
-			// The melee hit lands once, on the frame the 350 ms attack timer crosses 175.
-			if (timer > 175L && this.timer < 175L) {
+			// The melee hit lands once, on the frame the 350 ms attack timer reaches or crosses 175.
+			if (timer > 175L && this.timer <= 175L) {
 				final int tileX = (this.x + this.width / 2 + ((this.facing == 1) ? -61440 : 61440)) >> 16;
 				final int tileY = (this.y - this.height / 2) >> 16;
 				final int tile = Game.getTile(tileX, tileY);
@@ -1673,7 +1673,7 @@ public final class Actor {
 					this.y - this.height / 2, 0, 0, 0, 0, 75, 75, 1000, 200,
 					0, 0);
 			if (Actor.ammo == 0) {
-				this.launchTo((this.x >> 16) + 10, (this.y >> 16) - 10);
+				this.launchTo((this.x >> 16) + 10, Math.min((this.y >> 16) - 10, -2));
 				return;
 			}
 			if (this.kind == 24) {
@@ -1927,9 +1927,9 @@ public final class Actor {
 	public final void renderVehicle(final Graphics graphics) {
 		final int mirrored = this.facing == 0 ? 0 : 1;
 		if (this.timer != 0L) {
-			this.x -= this.width / 4;
+			this.screenX -= this.pixelWidth / 4;
 			this.renderWalker(graphics);
-			this.x += this.width / 4;
+			this.screenX += this.pixelWidth / 4;
 			return;
 		}
 		final int nudge = (this.facing == 0) ? 1 : 0;
@@ -1940,20 +1940,20 @@ public final class Actor {
 				1 + mirrored * 2 + mirrored * 5 + wheelFrame, 5, -this.pixelWidth / 2 + nudge, 0, 40);
 		this.drawFrame(graphics, Game.cartImages,
 				3 - mirrored * 2 + mirrored * 5 + wheelFrame, 5, this.pixelWidth / 2 + nudge - 2, 0, 36);
-		// These paired adjustments temporarily shift screenY and x to draw the rider, then undo
-		// them exactly.
+		// These paired adjustments temporarily shift screenY and screenX to draw the rider, then
+		// undo them exactly.
 		this.screenY -= this.pixelHeight + 4;
 		this.screenY += 4;
 		this.screenY += 16;
-		this.x -= this.width / 4;
+		this.screenX -= this.pixelWidth / 4;
 		if (this.facing == 1) {
-			this.x += this.width / 5;
+			this.screenX += this.pixelWidth / 5;
 		}
 		this.renderWalker(graphics);
 		if (this.facing == 1) {
-			this.x -= this.width / 5;
+			this.screenX -= this.pixelWidth / 5;
 		}
-		this.x += this.width / 4;
+		this.screenX += this.pixelWidth / 4;
 		this.screenY -= 4;
 		this.screenY -= 16;
 		this.screenY += this.pixelHeight + 4;

@@ -65,7 +65,7 @@ public final class MenuItem {
 	 * Pushes onto a ring of MENU_HISTORY_LENGTH slots. Re-showing the menu already at the current
 	 * slot is ignored, so repeated showMenu calls do not stack duplicates. Once more than 10 menus
 	 * are pushed the oldest entries are overwritten, and menuHistoryTop is capped at
-	 * MENU_HISTORY_LENGTH, so back navigation stops after 10 steps.
+	 * MENU_HISTORY_LENGTH - 1, so back navigation reaches the 9 menus before the newest.
 	 */
 	private static void pushMenu(MenuItem menu) {			
 		
@@ -75,7 +75,7 @@ public final class MenuItem {
 		menuHistoryTop++;
 	
 		menus[menuHistoryIndex] = menu;
-		if (menuHistoryTop >= MENU_HISTORY_LENGTH) menuHistoryTop = MENU_HISTORY_LENGTH;
+		if (menuHistoryTop >= MENU_HISTORY_LENGTH) menuHistoryTop = MENU_HISTORY_LENGTH - 1;
 	}
 	
 	public static void clearHistory() {
@@ -169,10 +169,10 @@ public final class MenuItem {
 		
 		
 		/* clamp scrolling... */
-		if ((wrappedDialogTitle.length / 2 - dialogScroll + 1) * Game.lineHeight < textBoxHeight) {
-			// Stops scrolling past the end. When the remaining lines plus one would not fill the
-			// text box, the scroll is pinned to the largest line offset that still fills it.
-			dialogScroll = ((wrappedDialogTitle.length / 2 + 1) * Game.lineHeight - textBoxHeight) / Game.lineHeight;
+		if ((wrappedDialogTitle.length / 2 - dialogScroll) * Game.lineHeight < textBoxHeight) {
+			// Stops scrolling past the end. When the remaining lines would not fill the text box,
+			// the scroll is pinned to the smallest line offset that shows the last line whole.
+			dialogScroll = ((wrappedDialogTitle.length / 2 + 1) * Game.lineHeight - textBoxHeight - 1) / Game.lineHeight;
 		}
 		
 		Game.drawPanel(g, dx, dy, dw, dialogHeight);

@@ -120,6 +120,23 @@ public class BossTest {
 	}
 
 	@Test
+	public void aLastStrikeAtALowSpotSendsTheBossOffTheTop() throws Exception {
+		Emulator.play(39);
+		// the boss starts at its low spot, (29, 11), with one hit left
+		Actor boss = boss();
+		Actor.ammo = 1;
+		Emulator.place((boss.x >> 16) - 1, 11);
+		Emulator.run(20, -4);
+		Emulator.press(-5);
+		Emulator.run(400);
+		assertEquals(0, Actor.ammo);
+		for (int t = 0; t < 10000 && boss.alive; t += 20) {
+			frame();
+		}
+		assertFalse(boss.alive);
+	}
+
+	@Test
 	public void aSteepFlightEndsOnItsTargetRow() throws Exception {
 		Emulator.play(39);
 		Actor boss = boss();

@@ -69,6 +69,10 @@ public class GameScreenTest {
 		assertSame(Game.mainMenu, MenuItem.activeMenu);
 		Emulator.press(SOFT_RIGHT);
 		assertTrue(MenuItem.showingDialog);
+		// its question fits the box, so down scrolls none of it away
+		Emulator.press(DOWN);
+		Main.gameScreen.paint(javax.microedition.lcdui.Image.createImage(Game.screenWidth, Game.screenHeight).getGraphics());
+		assertEquals(0, MenuItem.dialogScroll);
 		Emulator.press(RIGHT, SELECT);
 		assertFalse(MenuItem.showingDialog);
 		assertNotNull(Main.instance);

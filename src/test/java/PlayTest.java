@@ -35,6 +35,15 @@ public class PlayTest {
 		assertEquals(5, Game.player.state);
 		Emulator.run(400);
 		assertEquals(1, Game.getTile(10, 10));
+		// in frames of 25 ms the swing's timer lands on 175 exactly, and the hit still lands
+		Emulator.play(11);
+		Emulator.place(9, 11);
+		Emulator.run(40, RIGHT);
+		Emulator.press(SELECT);
+		for (int t = 0; t < 400; t += 25) {
+			Game.step(25);
+		}
+		assertEquals(1, Game.getTile(10, 10));
 		assertEquals(5, Game.getTile(48, 11));
 		Emulator.place(48, 9);
 		Game.player.onGround = false;
