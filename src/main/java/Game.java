@@ -54,7 +54,7 @@ public class Game extends SoundCanvas implements Runnable {
 	static final int DIALOG_EXIT = 1;
 	static MenuItem mainMenu;
 	static MenuItem pauseMenu;
-	public static int[] inputTicks = { 50 };
+	public static int[] musicVolume = { 50 };
 	public static int[] settings = { 1 };
 	static final String SONG_MENU = "/menu.mid";
 	static final String[] SONGS = { SONG_MENU, "/level.mid", "/boss.mid" };
@@ -165,7 +165,7 @@ public class Game extends SoundCanvas implements Runnable {
 		mainMenu = newMenu(0);
 		mainMenu.addChild(MenuItem.newLabel((short) 2, ACTION_PLAY, 0, this), false, 0, 4, Graphics.HCENTER | Graphics.TOP);
 		MenuItem settingsMenu = newMenu(3);
-		settingsMenu.addChild(MenuItem.newSlider((short) 4, inputTicks, 0, 0, this), false, 0, 4, Graphics.HCENTER | Graphics.TOP);
+		settingsMenu.addChild(MenuItem.newSlider((short) 4, musicVolume, 0, 0, this), false, 0, 4, Graphics.HCENTER | Graphics.TOP);
 		settingsMenu.addChild(MenuItem.newCheckBox((short) 6, settings, 0, 0, this), false, 0, 8, Graphics.HCENTER | Graphics.TOP);
 		mainMenu.addChild(MenuItem.newButton((short) 3, settingsMenu, 0, 0, this), false, 0, 4, Graphics.HCENTER | Graphics.TOP);
 		mainMenu.addChild(MenuItem.newLabel((short) 5, ACTION_EXIT, 0, this), false, 0, 4, Graphics.HCENTER | Graphics.TOP);

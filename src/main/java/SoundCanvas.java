@@ -14,8 +14,8 @@ public class SoundCanvas extends GameCanvas {
 	public static int volume = 0;
 	
 	private static String pendingSong = null;
-	public static int idleTicks = 0;
-	public static long t = 0L;
+	public static int targetVolume = 0;
+	public static long fadeTime = 0L;
 
 	public static void setPendingSong(String song) {
 		// Songs are compared by reference, so only the same String object counts as already
@@ -55,16 +55,16 @@ public class SoundCanvas extends GameCanvas {
 	public static void updateFade(long delta) {
 		try {
 			if(pendingSong != null) {
-				// Fade-out only advances while the input counter is positive, and the song
-				// switches once volume reaches 0.
-				if(Game.inputTicks[0] > 0) {
-					idleTicks = 0;
+				// Fade-out only advances while the music volume setting is positive, and the
+				// song switches once volume reaches 0.
+				if(Game.musicVolume[0] > 0) {
+					targetVolume = 0;
 					
-					t += delta;
-					// Steps happen once t passes 250 ms; with delta 100, t goes 100, 200, 300,
-					// then steps and keeps 50.
-					if(t > 250) {
-						t -= 250;
+					fadeTime += delta;
+					// Steps happen once fadeTime passes 250 ms; with delta 100, fadeTime goes 100,
+					// 200, 300, then steps and keeps 50.
+					if(fadeTime > 250) {
+						fadeTime -= 250;
 						
 						volume -= 10;
 						if (volume < 0) {
@@ -77,20 +77,19 @@ public class SoundCanvas extends GameCanvas {
 							startPlayer();
 							pendingSong = null;
 							
-							// The current input counter becomes the fade-in target for the new
-							// song.
-							idleTicks = Game.inputTicks[0];
+							// The volume setting becomes the fade-in target for the new song.
+							targetVolume = Game.musicVolume[0];
 						}
 					}
 				}
 			} else {
-				idleTicks = Game.inputTicks[0];
-				// With no pending song, volume fades down toward the counter, and the player is
+				targetVolume = Game.musicVolume[0];
+				// With no pending song, volume fades down toward the setting, and the player is
 				// stopped when it reaches 0.
-				if(idleTicks < volume) {
-					t += delta;
-					if(t > 250) {
-						t -= 250;
+				if(targetVolume < volume) {
+					fadeTime += delta;
+					if(fadeTime > 250) {
+						fadeTime -= 250;
 						
 						volume -= 10;
 						if(volume == 0) {
@@ -101,16 +100,16 @@ public class SoundCanvas extends GameCanvas {
 					}
 				}
 			}
-			// Fade-in raises volume by 10 per 250 ms until it reaches idleTicks; from 0 it also
+			// Fade-in raises volume by 10 per 250 ms until it reaches targetVolume; from 0 it also
 			// starts the player.
-			if(idleTicks <= volume) {
+			if(targetVolume <= volume) {
 				return;
 			}
-			t += delta;
-			if(t <= 250) {
+			fadeTime += delta;
+			if(fadeTime <= 250) {
 				return;
 			}
-			t -= 250;
+			fadeTime -= 250;
 			if(volume != 0) {
 				volume += 10;
 				setVolume(volume);
@@ -187,18 +186,18 @@ public class SoundCanvas extends GameCanvas {
 		return true;
 	}
 
-	public static void drawImageRegion(Graphics g, Image images,
+	public static void drawImageRegion(Graphics g, Image image,
 			 int x_dest,
 			 int y_dest, int anchor, int transform) {
-		g.drawRegion(images, 0, 0, images.getWidth(), images
+		g.drawRegion(image, 0, 0, image.getWidth(), image
 				.getHeight(), transform, x_dest, y_dest, anchor);
 	}
 
-	public static void setPlayerVolume(Player animPlayer2, int i) {
+	public static void setPlayerVolume(Player songPlayer, int level) {
 		try {
-			VolumeControl v = (VolumeControl) animPlayer2
+			VolumeControl v = (VolumeControl) songPlayer
 					.getControl("VolumeControl");
-			v.setLevel(i);
+			v.setLevel(level);
 		} catch (Throwable e) {
 		}
 

@@ -42,13 +42,13 @@ public class GameScreenTest {
 	public void settingsSliderMovesInTensWithinItsRange() {
 		Emulator.press(DOWN, SELECT);
 		assertEquals("Settings", Game.strings[MenuItem.activeMenu.textId]);
-		Game.inputTicks[0] = 90;
+		Game.musicVolume[0] = 90;
 		Emulator.press(RIGHT);
-		assertEquals(100, Game.inputTicks[0]);
+		assertEquals(100, Game.musicVolume[0]);
 		Emulator.press(RIGHT);
-		assertEquals(100, Game.inputTicks[0]);
+		assertEquals(100, Game.musicVolume[0]);
 		Emulator.press(LEFT, LEFT);
-		assertEquals(80, Game.inputTicks[0]);
+		assertEquals(80, Game.musicVolume[0]);
 	}
 
 	@Test
@@ -80,7 +80,7 @@ public class GameScreenTest {
 
 	@Test
 	public void menuSongFadesInTowardTheVolumeSetting() throws Exception {
-		Game.inputTicks[0] = 30;
+		Game.musicVolume[0] = 30;
 		for (int i = 0; i < 60 && SoundCanvas.volume < 30; i++) {
 			Thread.sleep(100);
 		}
