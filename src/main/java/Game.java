@@ -99,7 +99,7 @@ public class Game extends SoundCanvas implements Runnable {
 	public static int bestCombo;
 	public static int secretsFound;
 	public static boolean hadBagReward;
-	public static long buffEnableTime_something_low_limit;
+	public static long bagRewardEnd;
 	public static boolean powerUp;
 	public static long powerUpEnd;
 	public static long powerUpSparkTimer;
@@ -376,7 +376,7 @@ public class Game extends SoundCanvas implements Runnable {
 		if (hadBagReward) {
 			hadBagReward = false;
 			powerUp = true;
-			powerUpEnd = clock + buffEnableTime_something_low_limit - now;
+			powerUpEnd = clock + bagRewardEnd - now;
 		}
 		sparkParticles.update(elapsed);
 		debrisParticles.update(elapsed);

@@ -99,7 +99,7 @@ public final class ParticleSystem {
 									Game.rewardLevel = 3;
 								} else if (type[i] == 3) {
 									Game.hadBagReward = true;
-									Game.buffEnableTime_something_low_limit = Game.now + 10000L;
+									Game.bagRewardEnd = Game.now + 10000L;
 								} else if (type[i] == 4) {
 									++Game.coins;
 								}
