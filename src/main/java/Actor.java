@@ -7,8 +7,8 @@ public final class Actor {
     public static final int[] frameOffsetsA;
     public static final int[] frameOffsetsB;
 
-	public static final int[] spawnTypes = { 29, 26, 6, 3, 6, 26 };
-	public static final int[] spawnDelays = { 11, 6, 6, 11, 6, 6 };
+	public static final int[] bossSpotX = { 29, 26, 6, 3, 6, 26 };
+	public static final int[] bossSpotY = { 11, 6, 6, 11, 6, 6 };
 	public static int viewW;
 	public static int viewH;
 	
@@ -37,11 +37,11 @@ public final class Actor {
 	public byte state;
 	public Actor platform;
 	public int accelX;
-	public static int ammo;
+	public static int bossHitsLeft;
 	public int bouncesLeft;
 	public int mass;
 	public boolean onGround;
-	public static boolean inCombat;
+	public static boolean gliding;
 	public Vector actors;
 	public Actor grabbed;
 	public long timer;
@@ -98,11 +98,11 @@ public final class Actor {
 		case 23:
 		case 24:
 		case 25: {
-			// Building any kind 23, 24 or 25 actor resets the shared static ammo to 5 for every
-			// actor of those kinds.
-			ammo = 5;
+			// Building any kind 23, 24 or 25 actor resets the shared static bossHitsLeft to 5 for
+			// every actor of those kinds.
+			bossHitsLeft = 5;
 			// Kinds 23 to 25 start bouncesLeft at 0; kind 25 then reuses it as an index into
-			// spawnTypes and spawnDelays.
+			// bossSpotX and bossSpotY.
 			this.bouncesLeft = 0;
 			this.anim = new ParticleSystem(10, 6, 0, 10);
 			this.anim.particleImgs = Game.steamFrames;
@@ -127,7 +127,7 @@ public final class Actor {
 	/**
 	 * Pushes the player upward when the player is within range tiles vertically and inside a cone
 	 * above this actor that widens by distance / spread on each side. The push only applies while
-	 * inCombat is set and health is above zero.
+	 * the player glides and health is above zero.
 	 */
 	private void pushPlayer(final long elapsed, final int offsetY, final int range,
 			final int spread, final int maxForce) {
@@ -142,7 +142,7 @@ public final class Actor {
 		// sits at least a height above this actor.
 		if (offsetY + this.height > 0 || distance >= 65536 * range + 8192
 				|| Game.player.x + Game.player.width <= this.x - distance / spread
-				|| Game.player.x >= this.x + this.width + distance / spread || !Actor.inCombat) {
+				|| Game.player.x >= this.x + this.width + distance / spread || !Actor.gliding) {
 			return;
 		}
 		// The sine value is shifted up by 8 and forced negative, so it only ever shortens the
@@ -171,8 +171,8 @@ public final class Actor {
 	}
 
 	static {
-		Actor.ammo = 5;
-		Actor.inCombat = false;
+		Actor.bossHitsLeft = 5;
+		Actor.gliding = false;
 		Actor.flashTimer = 0L;
 		Actor.lastSpawned = null;
         frameOffsetsA = new int[] { 3, 1, 0, 0, 0 };
@@ -330,8 +330,8 @@ public final class Actor {
 					}
 					// Kind 25 moves through six fixed landing spots in turn; bouncesLeft is the
 					// cycle index and wraps modulo 6.
-					this.launchTo(Actor.spawnTypes[this.bouncesLeft],
-							Actor.spawnDelays[this.bouncesLeft]);
+					this.launchTo(Actor.bossSpotX[this.bouncesLeft],
+							Actor.bossSpotY[this.bouncesLeft]);
 					this.bouncesLeft = (this.bouncesLeft + 1) % 6;
 					break;
 				}
@@ -681,7 +681,7 @@ public final class Actor {
 				if (distX < 65536 && Game.player.y <= this.y && distY < 262144) {
 					this.grabbed = Game.player;
 					Game.glideEnabled = true;
-					Actor.inCombat = true;
+					Actor.gliding = true;
 					this.grabbed.state = 4;
 					this.grabbed.onGround = false;
 					Game.stateChanged = true;
@@ -823,7 +823,7 @@ public final class Actor {
 		if (this.timer < 0L) {
 			this.timer = 0L;
 		}
-		if (Actor.inCombat) {
+		if (Actor.gliding) {
 			if (Actor.flashTimer < 200L) {
 				Actor.flashTimer += elapsed;
 				if (Actor.flashTimer >= 200L) {
@@ -927,7 +927,7 @@ public final class Actor {
 			}
 		}
 		if (this.kind < 22 && !(this.onGround && this.velX + this.accelX == 0)) {
-			if (this.kind == 1 && Actor.inCombat && this.state != 14
+			if (this.kind == 1 && Actor.gliding && this.state != 14
 					&& this.velY > 0) {
 				// A gliding player falls at a third of normal gravity and its fall speed is capped
 				// at 125.
@@ -1042,9 +1042,9 @@ public final class Actor {
 								}
 							} else {
 								landingDust = true;
-								// An ordinary landing copies glideEnabled into inCombat, so
-								// gliding resumes only if a grab enabled it.
-								Actor.inCombat = Game.glideEnabled;
+								// An ordinary landing copies glideEnabled into gliding, so the
+								// glide resumes only if a grab enabled it.
+								Actor.gliding = Game.glideEnabled;
 							}
 						}
 						if (landingDust && this.prevY < this.y - 1) {
@@ -1665,14 +1665,14 @@ public final class Actor {
 		case 25: {
 			// Bosses have a shared pool of 5 hits; each hit sends the boss flying, and the last
 			// hit sends it off-screen.
-			if (Actor.ammo <= 0) {
+			if (Actor.bossHitsLeft <= 0) {
 				return;
 			}
-			--Actor.ammo;
+			--Actor.bossHitsLeft;
 			this.anim.spawn(5, this.x + this.width / 2,
 					this.y - this.height / 2, 0, 0, 0, 0, 75, 75, 1000, 200,
 					0, 0);
-			if (Actor.ammo == 0) {
+			if (Actor.bossHitsLeft == 0) {
 				this.launchTo((this.x >> 16) + 10, Math.min((this.y >> 16) - 10, -2));
 				return;
 			}
@@ -1751,7 +1751,7 @@ public final class Actor {
 					actor.state = 12;
 					actor.timer = 10000L;
 					actor.simulated = false;
-					Actor.inCombat = false;
+					Actor.gliding = false;
 				}
 				return;
 			}
@@ -1789,7 +1789,7 @@ public final class Actor {
 			this.timer = 10000L;
 			this.simulated = false;
 			this.onGround = false;
-			Actor.inCombat = false;
+			Actor.gliding = false;
 		}
 		if (Game.settings[0] == 1) {
 			SoundCanvas.vibrate(150);
@@ -2191,7 +2191,7 @@ public final class Actor {
 
 	public final void renderPlayer(final Graphics graphics) {
 		int frame = 0;
-		boolean gliding = Actor.inCombat;
+		boolean glidePose = Actor.gliding;
 		switch (this.state) {
 		case 0: {
 			frame = 9 + ((this.facing == 0) ? 0 : 19);
@@ -2221,7 +2221,7 @@ public final class Actor {
 		}
 		case 14: {
 			frame = (int) (6 + ((this.facing == 0) ? 0 : 19) + (1L - this.timer / 100L));
-			gliding = false;
+			glidePose = false;
 			break;
 		}
 		case 4: {
@@ -2229,7 +2229,7 @@ public final class Actor {
 				frame = 10 + ((this.facing == 0) ? 0 : 19);
 				break;
 			}
-			if (Actor.inCombat) {
+			if (Actor.gliding) {
 				if (this.facing == 0) {
 					frame = ((this.velY > 0) ? 5 : 4);
 				}
@@ -2254,7 +2254,7 @@ public final class Actor {
 		else if (frame == 1) {
 			centerX += 8;
 		}
-		if (!this.onGround && Actor.inCombat && Actor.flashTimer != 200L || !Actor.inCombat && Actor.flashTimer != 0L) {
+		if (!this.onGround && Actor.gliding && Actor.flashTimer != 200L || !Actor.gliding && Actor.flashTimer != 0L) {
 			frame = ((this.facing == 0) ? 10 : 29);
 		}
 		// Frames 19 and up are mirrored copies of frame - 19.
@@ -2265,14 +2265,14 @@ public final class Actor {
 			graphics.drawImage(Game.playerImages[frame], centerX, baseY, 33);
 		}
 		int partIndex = frame * 6;
-		if (gliding) {
+		if (glidePose) {
 			partIndex += 3;
 		}
 		byte part = Game.playerPartTable[partIndex];
 		if (part != -1) {
 			byte partX = Game.playerPartTable[partIndex + 1];
 			byte partY = Game.playerPartTable[partIndex + 2];
-			if (Actor.inCombat && Actor.flashTimer != 200L || !Actor.inCombat && Actor.flashTimer != 0L) {
+			if (Actor.gliding && Actor.flashTimer != 200L || !Actor.gliding && Actor.flashTimer != 0L) {
 				if (this.facing == 1) {
 					part = 21;
 					partX = 4;

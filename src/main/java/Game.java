@@ -339,7 +339,7 @@ public class Game extends SoundCanvas implements Runnable {
 				p.state = 13;
 				p.velY = POUND_SPEED;
 				// the glide stops for the pound and comes back on an ordinary landing
-				Actor.inCombat = false;
+				Actor.gliding = false;
 			}
 			if ((pressedKeys & keyBit(-5)) != 0 && p.state != 5 && p.state != 14) {
 				p.state = (byte) (p.onGround ? 5 : 14);
@@ -429,7 +429,7 @@ public class Game extends SoundCanvas implements Runnable {
 		mapHeight = data[1];
 		levelTheme = data[2];
 		SoundCanvas.setPendingSong(SONGS[data[3]]);
-		glideEnabled = Actor.inCombat = data[4] == 1;
+		glideEnabled = Actor.gliding = data[4] == 1;
 		Actor.flashTimer = glideEnabled ? 200 : 0;
 		map = new byte[mapWidth * mapHeight];
 		int i = 5;

@@ -35,7 +35,7 @@ public class BossTest {
 				frame();
 			}
 			// a swing spends itself on the first actor in reach, so strike again while a shot is nearer
-			for (int swing = 0; swing < 10 && Actor.ammo > hit; swing++) {
+			for (int swing = 0; swing < 10 && Actor.bossHitsLeft > hit; swing++) {
 				Game.player.x = boss.x - 65536;
 				Game.player.y = boss.y;
 				Game.player.velX = Game.player.velY = 0;
@@ -46,7 +46,7 @@ public class BossTest {
 					frame();
 				}
 			}
-			assertEquals(hit, Actor.ammo);
+			assertEquals(hit, Actor.bossHitsLeft);
 		}
 		for (int t = 0; t < 10000 && boss.alive; t += 20) {
 			Emulator.run(20);
@@ -124,12 +124,12 @@ public class BossTest {
 		Emulator.play(39);
 		// the boss starts at its low spot, (29, 11), with one hit left
 		Actor boss = boss();
-		Actor.ammo = 1;
+		Actor.bossHitsLeft = 1;
 		Emulator.place((boss.x >> 16) - 1, 11);
 		Emulator.run(20, -4);
 		Emulator.press(-5);
 		Emulator.run(400);
-		assertEquals(0, Actor.ammo);
+		assertEquals(0, Actor.bossHitsLeft);
 		for (int t = 0; t < 10000 && boss.alive; t += 20) {
 			frame();
 		}

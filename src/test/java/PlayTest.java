@@ -127,7 +127,7 @@ public class PlayTest {
 	@Test
 	public void ventsCartsAndBubblesLiftAGlidingPlayer() throws Exception {
 		Emulator.play(12);
-		assertTrue(Actor.inCombat);
+		assertTrue(Actor.gliding);
 		Emulator.place(15, 10);
 		Emulator.run(500);
 		assertTrue(Game.player.y < 9 << 16);
