@@ -508,14 +508,14 @@ public final class Actor {
 					return;
 				}
 				final int row = this.y - 10 >> 16;
-				int xTile2;
+				int xTile;
 				if (this.facing == 1) {
-					xTile2 = this.x - 4096 >> 16;
+					xTile = this.x - 4096 >> 16;
 				} else {
-					xTile2 = this.x + 4096 + this.width >> 16;
+					xTile = this.x + 4096 + this.width >> 16;
 				}
-				final int floorFlags = Game.getTileFlags(xTile2, row + 1);
-				final int aheadFlags = Game.getTileFlags(xTile2, row);
+				final int floorFlags = Game.getTileFlags(xTile, row + 1);
+				final int aheadFlags = Game.getTileFlags(xTile, row);
 				// Flag 0x80000 on the tile ahead also turns the walker around, just as a wall or a
 				// ledge does.
 				if (this.hitWall || (aheadFlags & 0x80000) != 0x0 || (floorFlags & 0x100) == 0x0 && (floorFlags & 0x2000) == 0x0) {
@@ -529,12 +529,12 @@ public final class Actor {
 		}
 		case 5: {
 			if (this.timer > 0L) {
-				final long timer2 = this.timer;
+				final long previousTimer = this.timer;
 				this.timer -= elapsed;
 				if (this.timer < 0L) {
 					this.timer = 0L;
 				}
-				if (this.state == 5 && timer2 > 1800L && this.timer <= 1800L) {
+				if (this.state == 5 && previousTimer > 1800L && this.timer <= 1800L) {
 					Game.spawnProjectile((byte) 8, this.x + ((this.facing == 1) ? 0 : this.width), this.y - this.height * 3 / 5, (this.facing == 1) ? -2000 : 2000, 0);
 				}
 			}
@@ -818,7 +818,7 @@ public final class Actor {
 		if (this.x + this.width > Game.mapWidth * 65536) {
 			this.x = Game.mapWidth * 65536 - this.width;
 		}
-		final long timer = this.timer;
+		final long previousTimer = this.timer;
 		this.timer -= elapsed;
 		if (this.timer < 0L) {
 			this.timer = 0L;
@@ -839,7 +839,7 @@ public final class Actor {
 		}
 		if (this.state == 5) {
 			// The melee hit lands once, on the frame the 350 ms attack timer reaches or crosses 175.
-			if (timer > 175L && this.timer <= 175L) {
+			if (previousTimer > 175L && this.timer <= 175L) {
 				final int tileX = (this.x + this.width / 2 + ((this.facing == 1) ? -61440 : 61440)) >> 16;
 				final int tileY = (this.y - this.height / 2) >> 16;
 				final int tile = Game.getTile(tileX, tileY);
@@ -1005,12 +1005,12 @@ public final class Actor {
 					} while (!this.onGround && column > this.x);
 					if (this.actors != null) {
 						Actor.lastHit = null;
-						final int checkLandingHeight = this
+						final int landingDepth = this
 								.checkLandingHeight();
-						if (checkLandingHeight > 0) {
+						if (landingDepth > 0) {
 							this.platform = Actor.lastHit;
 							this.onGround = true;
-							this.y -= checkLandingHeight;
+							this.y -= landingDepth;
 							if (this.bouncesLeft > 0) {
 								--this.bouncesLeft;
 								this.velY = -this.velY * this.bounce >> 16;
@@ -1090,11 +1090,11 @@ public final class Actor {
 						}
 					} while (!blocked && column > this.x);
 					if (this.actors != null) {
-						final int checkCeilingHeight = this
+						final int ceilingDepth = this
 								.checkCeilingHeight(elapsed);
-						if (checkCeilingHeight > 0) {
+						if (ceilingDepth > 0) {
 							blocked = true;
-							this.y += checkCeilingHeight;
+							this.y += ceilingDepth;
 							if (this.bouncesLeft > 0) {
 								--this.bouncesLeft;
 								this.velY = -this.velY * this.bounce >> 16;
@@ -1233,26 +1233,26 @@ public final class Actor {
 	}
 
 	/**
-	 * Returns true when this actor must not rest on lastHit. Several cases act on the spot: a
+	 * Returns true when this actor must not rest on the other actor. Several cases act on the spot: a
 	 * stomp kill, a spring bounce or a door grab.
 	 */
-	private boolean isBlockedBy(final Actor lastHit) {
-		if (lastHit.state == 10) {
+	private boolean isBlockedBy(final Actor other) {
+		if (other.state == 10) {
 			return true;
 		}
-		switch (lastHit.kind) {
+		switch (other.kind) {
 		case 5:
 		case 10: {
 			// Landing from above kills kinds 5 and 10 and bounces this actor up.
-			if (this.prevY > lastHit.y - lastHit.height) {
+			if (this.prevY > other.y - other.height) {
 				return false;
 			}
-			if (lastHit.state != 10) {
+			if (other.state != 10) {
 				Actor.lastHit = null;
 				this.onGround = false;
-				this.prevY = this.y = lastHit.y - lastHit.height;
+				this.prevY = this.y = other.y - other.height;
 				this.velY = -687;
-				lastHit.kill();
+				other.kill();
 			}
 			return true;
 		}
@@ -1261,54 +1261,54 @@ public final class Actor {
 			return true;
 		}
 		case 6: {
-			if (this.prevY <= lastHit.y - lastHit.height) {
+			if (this.prevY <= other.y - other.height) {
 				return false;
 			}
 			return true;
 		}
 		case 7: {
-			if (this.prevY < lastHit.y - lastHit.height) {
+			if (this.prevY < other.y - other.height) {
 				Actor.lastHit = null;
 				this.onGround = false;
-				this.prevY = this.y = lastHit.y - lastHit.height;
+				this.prevY = this.y = other.y - other.height;
 				this.velY = -729;
-				lastHit.timer = 200L;
+				other.timer = 200L;
 			}
 			return true;
 		}
 		case 12: {
-			if (lastHit.timer != 0L) {
+			if (other.timer != 0L) {
 				return false;
 			}
-			if (this.prevY > lastHit.y - lastHit.height) {
+			if (this.prevY > other.y - other.height) {
 				return false;
 			}
 			// Kind 12 squashes to height 1 for 10 seconds and turns around; tick restores its
 			// height when the timer ends.
-			if (lastHit.timer == 0L) {
-				lastHit.timer = 10000L;
-				lastHit.height = 1;
-				lastHit.pixelHeight = lastHit.height * 16 >> 16;
+			if (other.timer == 0L) {
+				other.timer = 10000L;
+				other.height = 1;
+				other.pixelHeight = other.height * 16 >> 16;
 			}
-			lastHit.facing = (byte) ((lastHit.facing == 0) ? 1 : 0);
-			this.prevY = this.y = lastHit.y - lastHit.height;
+			other.facing = (byte) ((other.facing == 0) ? 1 : 0);
+			this.prevY = this.y = other.y - other.height;
 			this.velY = -208;
 			return true;
 		}
 		case 14:
 		case 15: {
-			if (this.prevY > lastHit.y - lastHit.height) {
+			if (this.prevY > other.y - other.height) {
 				return true;
 			}
-			if (this.x < lastHit.x
-					|| this.x + this.width > lastHit.x + lastHit.width) {
+			if (this.x < other.x
+					|| this.x + this.width > other.x + other.width) {
 				return false;
 			}
 			// A door takes the actor only when facing 1 and the actor lies within its width; the
 			// held actor is hidden and stops colliding.
-			if (lastHit.facing == 1) {
+			if (other.facing == 1) {
 				Game.stateChanged = true;
-				lastHit.grabbed = this;
+				other.grabbed = this;
 				this.visible = false;
 				this.simulated = false;
 				return true;
@@ -1853,7 +1853,7 @@ public final class Actor {
 			return;
 		}
 		case 6: {
-			this.renderWalker(graphics);
+			this.renderVent(graphics);
 			return;
 		}
 		case 5: {
@@ -1863,7 +1863,7 @@ public final class Actor {
 		case 23:
 		case 24:
 		case 25: {
-			this.renderTurret(graphics);
+			this.renderBoss(graphics);
 			return;
 		}
 		case 10: {
@@ -1876,15 +1876,15 @@ public final class Actor {
 		}
 		case 14:
 		case 15: {
-			this.renderGrabber(graphics);
+			this.renderDoor(graphics);
 			return;
 		}
 		case 4: {
-			this.renderEffect(graphics);
+			this.renderFan(graphics);
 			return;
 		}
 		case 17: {
-			this.renderPlatform(graphics);
+			this.renderChimney(graphics);
 			return;
 		}
 		case 1: {
@@ -1910,7 +1910,7 @@ public final class Actor {
 		}
 	}
 
-	private void renderTurret(final Graphics graphics) {
+	private void renderBoss(final Graphics graphics) {
 		int mirror = (this.facing == 0) ? 0 : 5;
 		final int wave = ParticleSystem.sineTable[(int) (Game.clock / 8L) & 0xFF];
 		int frame = (wave + 256) * 3 / 512;
@@ -1928,7 +1928,7 @@ public final class Actor {
 		final int mirrored = this.facing == 0 ? 0 : 1;
 		if (this.timer != 0L) {
 			this.screenX -= this.pixelWidth / 4;
-			this.renderWalker(graphics);
+			this.renderVent(graphics);
 			this.screenX += this.pixelWidth / 4;
 			return;
 		}
@@ -1949,7 +1949,7 @@ public final class Actor {
 		if (this.facing == 1) {
 			this.screenX += this.pixelWidth / 5;
 		}
-		this.renderWalker(graphics);
+		this.renderVent(graphics);
 		if (this.facing == 1) {
 			this.screenX -= this.pixelWidth / 5;
 		}
@@ -2104,7 +2104,7 @@ public final class Actor {
 		graphics.drawImage(Game.signImages[2], this.screenX + this.pixelWidth / 2, this.screenY - 5, 33);
 	}
 
-	private void renderPlatform(final Graphics graphics) {
+	private void renderChimney(final Graphics graphics) {
 		graphics.drawImage(Game.chimneyImages[4], this.screenX, this.screenY, 36);
 		if (this.anim != null) {
 			this.anim.render(graphics, this.x + this.width / 2);
@@ -2122,11 +2122,11 @@ public final class Actor {
 		}
 	}
 
-	public final void renderEffect(final Graphics graphics) {
+	public final void renderFan(final Graphics graphics) {
 		this.anim.render(graphics, 0);
 	}
 
-	public final void renderGrabber(final Graphics graphics) {
+	public final void renderDoor(final Graphics graphics) {
 		final int centerX = (this.x + this.width / 2) * 16 >> 16;
 		final int baseY = this.screenY;
 		final int signX = centerX - 10;
@@ -2145,8 +2145,8 @@ public final class Actor {
 			graphics.drawImage(Game.signImages[3], signX, signY - 8, 3);
 		}
 		final int frame = (this.facing == 1) ? 2 : 1;
-		final Image[] array = (this.kind == 14) ? Game.doorImages : Game.doorImagesAlt;
-		graphics.drawImage(array[frame], centerX, baseY - 16, 3);
+		final Image[] doorFrames = (this.kind == 14) ? Game.doorImages : Game.doorImagesAlt;
+		graphics.drawImage(doorFrames[frame], centerX, baseY - 16, 3);
 		if (this.timer < 100L) {
 			// The timer holds a level number below 100; an arrow shows unless the level's entry in
 			// levelsCleared is set.
@@ -2165,10 +2165,10 @@ public final class Actor {
 			graphics.setClip(-graphics.getTranslateX(), -graphics.getTranslateY(), Game.screenWidth, Game.screenHeight);
 			Game.player.visible = false;
 		}
-		graphics.drawImage(array[0], centerX, baseY, 33);
+		graphics.drawImage(doorFrames[0], centerX, baseY, 33);
 	}
 
-	public final void renderWalker(final Graphics graphics) {
+	public final void renderVent(final Graphics graphics) {
 		int frame = 1 + (int) (Game.gameTime / 100L % 3L);
 		if (this.kind == 12 && this.timer == 0L) {
 			frame = 1;
@@ -2298,12 +2298,12 @@ public final class Actor {
 	/**
 	 * Frames at or past mirroredFrom draw the mirrored image at index frame - mirroredFrom.
 	 */
-	private void drawFrame(final Graphics graphics, final Image[] array, final int frame, final int mirroredFrom, final int offsetX, final int offsetY, final int anchor) {
+	private void drawFrame(final Graphics graphics, final Image[] frames, final int frame, final int mirroredFrom, final int offsetX, final int offsetY, final int anchor) {
 		if (frame >= mirroredFrom) {
-			SoundCanvas.drawImageRegion(graphics, array[frame - mirroredFrom], this.screenX + this.pixelWidth / 2 + offsetX, this.screenY + offsetY, anchor, 2);
+			SoundCanvas.drawImageRegion(graphics, frames[frame - mirroredFrom], this.screenX + this.pixelWidth / 2 + offsetX, this.screenY + offsetY, anchor, 2);
 		}
 		else {
-			graphics.drawImage(array[frame], this.screenX + this.pixelWidth / 2 + offsetX, this.screenY + offsetY, anchor);
+			graphics.drawImage(frames[frame], this.screenX + this.pixelWidth / 2 + offsetX, this.screenY + offsetY, anchor);
 		}
 	}
 }
