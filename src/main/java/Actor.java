@@ -462,9 +462,9 @@ public final class Actor {
 			if ((this.x - 393216) * 16 < Game.cameraX + Game.screenWidth * 65536 && (this.x + this.width + 196608) * 16 > Game.cameraX
 					&& this.anim != null) {
 				final ParticleSystem anim = this.anim;
-				anim.flushTime += elapsed;
-				if (this.anim.flushTime > 500L) {
-					this.anim.flushTime -= 500L;
+				anim.emitTimer += elapsed;
+				if (this.anim.emitTimer > 500L) {
+					this.anim.emitTimer -= 500L;
 					if (this.timer != 0L) {
 						this.anim.spawn(1, this.x + this.width / 2, this.y - this.height, 32768, 0, 0, 0, 1536, 0, 5000, 500, 0, 0);
 					} else if (this.velX != 0) {

@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Fixed pool of particles; a slot is live while its refCount, a lifetime counted down by elapsed
- * ms, is above 0.
+ * Fixed pool of particles; a slot is live while its lifetime, counted down by elapsed ms, is
+ * above 0.
  */
 public final class ParticleSystem {
 		// the third argument is not used
@@ -18,12 +18,12 @@ public final class ParticleSystem {
 			velocityX = new int[maxParticles];
 			velocityY = new int[maxParticles];
 			type = new int[maxParticles];
-			refCount = new int[maxParticles];
-			img_i = new int[maxParticles];
+			lifetime = new int[maxParticles];
+			startFrame = new int[maxParticles];
 		}
 
 		// positions, offsets and speeds are scaled by 16 before being stored
-		public final void spawn(final int amount, final int spawnX, final int spawnY, final int positionVariantX, final int positionVariantY, final int baseSpeedX, final int baseSpeedY, final int speedVariantX, final int speedVariantY, final int baseHpByOne, final int hpVariant, final int baseType, final int typeVariant) {
+		public final void spawn(final int amount, final int spawnX, final int spawnY, final int positionVariantX, final int positionVariantY, final int baseSpeedX, final int baseSpeedY, final int speedVariantX, final int speedVariantY, final int baseLifetime, final int lifetimeVariant, final int baseType, final int typeVariant) {
 			isActive = true;
 			final int spawnX2 = spawnX * 16;
 			final int spawnY2 = spawnY * 16;
@@ -39,12 +39,12 @@ public final class ParticleSystem {
 			final int positionVariantY3 = positionVariantY2 | 0b1;
 			final int speedVariantX3 = speedVariantX2 | 0b1;
 			final int speedVariantY3 = speedVariantY2 | 0b1;
-			final int hpVariant2 = hpVariant | 0b1;
+			final int lifetimeVariant2 = lifetimeVariant | 0b1;
 			// j resumes the free-slot search after the last slot filled; when no free slot is
 			// left, the rest of the amount is dropped.
 			for (int i = 0, j = 0; i < amount; ++i) {
 				for (int k = j; k < maxParticles; ++k) {
-					if (refCount[k] <= 0) {
+					if (lifetime[k] <= 0) {
 						j = k + 1;
 						posX[k] = spawnX2 + (rand.nextInt() % positionVariantX3);
 						posY[k] = spawnY2 + (rand.nextInt() % positionVariantY3);
@@ -59,12 +59,12 @@ public final class ParticleSystem {
 							velocityX[k] = baseSpeedX2 + (rand.nextInt() % speedVariantX3);
 							velocityY[k] = baseSpeedY2 + (rand.nextInt() % speedVariantY3);
 						}
-						refCount[k] = baseHpByOne + (rand.nextInt() % hpVariant2);
+						lifetime[k] = baseLifetime + (rand.nextInt() % lifetimeVariant2);
 						// The mask keeps the value non-negative so the type lands in
 						// baseType..baseType+typeVariant-1; a zero variant is skipped to avoid
 						// dividing by zero.
 						type[k] = baseType + ((typeVariant == 0) ? 0 : (((rand.nextInt() & 0xFFFFFF) % typeVariant)));
-						img_i[k] = (rand.nextInt() & 0xFFFF) % 3;
+						startFrame[k] = (rand.nextInt() & 0xFFFF) % 3;
 						// Setting k to the end leaves the slot search once a particle is placed.
 						k = maxParticles;
 					}
@@ -79,15 +79,15 @@ public final class ParticleSystem {
 			switch (motionType) {
 				case 0: {
 					for (int i = 0; i < maxParticles; ++i) {
-						if (refCount[i] > 0) {
+						if (lifetime[i] > 0) {
 							isActive = true;
 							// Every motion moves by velocity * td / 80 and lowers the lifetime by
 							// td.
 							posX[i] += (int) (velocityX[i] * td / 80);
 							posY[i] += (int) (velocityY[i] * td / 80);
-							refCount[i] -= (int) td;
+							lifetime[i] -= (int) td;
 							// expired reward particles apply their reward
-							if (refCount[i] <= 0 && renderType == 11) {
+							if (lifetime[i] <= 0 && renderType == 11) {
 								if (type[i] == 0) {
 									Game.grantReward(5);
 								} else if (type[i] == 1) {
@@ -112,11 +112,11 @@ public final class ParticleSystem {
 				}
 				case 4: {
 					for (int i = 0; i < maxParticles; ++i) {
-						if (refCount[i] > 0) {
+						if (lifetime[i] > 0) {
 							isActive = true;
 							posX[i] += (int) (velocityX[i] * td / 80);
 							posY[i] += (int) (velocityY[i] * td / 80);
-							refCount[i] -= (int) td;
+							lifetime[i] -= (int) td;
 							velocityY[i] += type[i] * td;
 							// Horizontal damping scales with frame time: td = 30 keeps 270/300,
 							// which is 90% of the speed.
@@ -127,11 +127,11 @@ public final class ParticleSystem {
 				}
 				case 5: {
 					for (int i = 0; i < maxParticles; ++i) {
-						if (refCount[i] > 0) {
+						if (lifetime[i] > 0) {
 							isActive = true;
 							posX[i] += (int) (velocityX[i] * td / 80);
 							posY[i] += (int) (velocityY[i] * td / 80);
-							refCount[i] -= (int) td;
+							lifetime[i] -= (int) td;
 							velocityY[i] += type[i] * td;
 							// Weighted blend toward a quarter of the speed, 500 against td, so
 							// longer frames slow it more.
@@ -142,11 +142,11 @@ public final class ParticleSystem {
 				}
 				case 6: {
 					for (int i = 0; i < maxParticles; ++i) {
-						if (refCount[i] > 0) {
+						if (lifetime[i] > 0) {
 							isActive = true;
 							posX[i] += (int) (velocityX[i] * td / 80);
 							posY[i] += (int) (velocityY[i] * td / 80);
-							refCount[i] -= (int) td;
+							lifetime[i] -= (int) td;
 							velocityX[i] = (int) (velocityX[i] * (300 - td) / 300);
 							velocityY[i] = (int) (velocityY[i] * (300 - td) / 300);
 						}
@@ -155,40 +155,40 @@ public final class ParticleSystem {
 				}
 				case 8: {
 					for (int i = 0; i < maxParticles; ++i) {
-						if (refCount[i] > 0) {
+						if (lifetime[i] > 0) {
 							isActive = true;
-							velocityY[i] -= ((1500 + (refCount[i] * (int) td)) >> 5);
+							velocityY[i] -= ((1500 + (lifetime[i] * (int) td)) >> 5);
 							posX[i] += (int) (velocityX[i] * td / 80);
 							posY[i] += (int) (velocityY[i] * td / 80);
-							refCount[i] -= (int) td;
+							lifetime[i] -= (int) td;
 						}
 					}
 					break;
 				}
 				case 9: {
 					for (int i = 0; i < maxParticles; ++i) {
-						if (refCount[i] > 0) {
+						if (lifetime[i] > 0) {
 							isActive = true;
 							// A particle stays still until its lifetime falls below 3950, then
 							// rises at a fixed speed.
-							if (refCount[i] < 3950) {
+							if (lifetime[i] < 3950) {
 								velocityY[i] = -2000 * (int) td;
 								posX[i] += (int) (velocityX[i] * td / 80);
 								posY[i] += (int) (velocityY[i] * td / 80);
 							}
-							refCount[i] -= (int) td;
+							lifetime[i] -= (int) td;
 						}
 					}
 					break;
 				}
 				case 10: {
 					for (int i = 0; i < maxParticles; ++i) {
-						if (refCount[i] > 0) {
+						if (lifetime[i] > 0) {
 							isActive = true;
 							posY[i] += (int) (velocityY[i] * td / 80);
-							refCount[i] -= (int) td;
+							lifetime[i] -= (int) td;
 							// Each frame's growth in type is capped at 5000.
-							type[i] += Math.min(5000, refCount[i] * (int) td / 64);
+							type[i] += Math.min(5000, lifetime[i] * (int) td / 64);
 							velocityY[i] += 60 * td;
 						}
 					}
@@ -197,7 +197,7 @@ public final class ParticleSystem {
 			}
 		}
 
-		public final void render(final Graphics g, final int mapWidth) {
+		public final void render(final Graphics g, final int originX) {
 			if (!isActive) {
 				return;
 			}
@@ -205,17 +205,17 @@ public final class ParticleSystem {
 				case 12: {
 					g.setColor(0xFF4F4F);
 					for (int i = 0; i < maxParticles; ++i) {
-						final int ref_count = refCount[i];
-						if (ref_count > 0) {
+						final int timeLeft = lifetime[i];
+						if (timeLeft > 0) {
 							// Stored positions are shifted right by 16 to get pixel coordinates.
 							final int x = (int) ((posX[i]) >> 16);
 							final int y = (int) ((posY[i]) >> 16);
-							if (ref_count <= 3950) {
+							if (timeLeft <= 3950) {
 								g.fillRect(x, y, 1, 1);
 							} else {
 								// Above 3950 an image frame is shown, one per 150 of lifetime;
 								// 4250 gives frame 2.
-								final int imgIndex = (ref_count - 3950) / 150;
+								final int imgIndex = (timeLeft - 3950) / 150;
 								g.drawImage(particleImgs[imgIndex], x, y, Graphics.BOTTOM | Graphics.HCENTER);
 							}
 						}
@@ -224,12 +224,12 @@ public final class ParticleSystem {
 				}
 				case 10: {
 					for (int i = 0; i < maxParticles; ++i) {
-						final int ref_count = refCount[i];
-						if (ref_count > 0) {
+						final int timeLeft = lifetime[i];
+						if (timeLeft > 0) {
 							final int x = (int) ((posX[i]) >> 16);
 							final int y = (int) ((posY[i]) >> 16);
 							// The frame cycles through 0..3, changing every 100 of lifetime.
-							g.drawImage(particleImgs[(ref_count / 100) & 3], x, y, Graphics.VCENTER | Graphics.HCENTER);
+							g.drawImage(particleImgs[(timeLeft / 100) & 3], x, y, Graphics.VCENTER | Graphics.HCENTER);
 						}
 					}
 					break;
@@ -237,8 +237,8 @@ public final class ParticleSystem {
 				case 3: {
 					g.setColor(0xFFAFAF);
 					for (int i = 0; i < maxParticles; ++i) {
-						final int ref_count = refCount[i];
-						if (ref_count > 0) {
+						final int timeLeft = lifetime[i];
+						if (timeLeft > 0) {
 							final int x = (int) ((posX[i]) >> 16);
 							final int y = (int) ((posY[i]) >> 16);
 							g.fillRect(x, y, 1, 1);
@@ -248,8 +248,8 @@ public final class ParticleSystem {
 				}
 				case 9: {
 					for (int i = 0; i < maxParticles; ++i) {
-						final int ref_count = refCount[i];
-						if (ref_count > 0) {
+						final int timeLeft = lifetime[i];
+						if (timeLeft > 0) {
 							final int imgIndex = type[i] % 9;
 							final int x = (int) ((posX[i]) >> 16);
 							final int y = (int) ((posY[i]) >> 16);
@@ -260,8 +260,8 @@ public final class ParticleSystem {
 				}
 				case 11: {
 					for (int i = 0; i < maxParticles; ++i) {
-						final int ref_count = refCount[i];
-						if (ref_count > 0) {
+						final int timeLeft = lifetime[i];
+						if (timeLeft > 0) {
 							final int imgIndex = type[i];
 							final int x = (int) ((posX[i]) >> 16);
 							final int y = (int) ((posY[i]) >> 16);
@@ -272,11 +272,11 @@ public final class ParticleSystem {
 				}
 				case 8: {
 					for (int i = 0; i < maxParticles; ++i) {
-						final int ref_count = refCount[i];
-						if (ref_count > 0) {
+						final int timeLeft = lifetime[i];
+						if (timeLeft > 0) {
 							// Types for this renderer start at 256, and the lifetime adds a 0..2
 							// animation offset.
-							final int imgIndex = (type[i] - 256) + ((ref_count / 100) % 3);
+							final int imgIndex = (type[i] - 256) + ((timeLeft / 100) % 3);
 							final int x = (int) ((posX[i]) >> 16);
 							final int y = (int) ((posY[i]) >> 16);
 							g.drawImage(particleImgs[imgIndex], x, y, Graphics.VCENTER | Graphics.HCENTER);
@@ -286,11 +286,11 @@ public final class ParticleSystem {
 				}
 				case 6: {
 					for (int i = 0; i < maxParticles; ++i) {
-						final int ref_count = refCount[i];
-						if (ref_count > 0) {
+						final int timeLeft = lifetime[i];
+						if (timeLeft > 0) {
 							// The index stays in range only while the lifetime is below 600; 300
 							// gives frame 1.
-							final int imgIndex = 3 - (ref_count / 150);
+							final int imgIndex = 3 - (timeLeft / 150);
 
 							final int x = (int) ((posX[i]) >> 16);
 							final int y = (int) ((posY[i]) >> 16);
@@ -301,13 +301,13 @@ public final class ParticleSystem {
 				}
 				case 14: {
 					for (int i = 0; i < maxParticles; ++i) {
-						final int ref_count = refCount[i];
-						if (ref_count > 0) {
+						final int timeLeft = lifetime[i];
+						if (timeLeft > 0) {
 							final int textIndex = type[i] - 1;
 							final int x = (int) ((posX[i]) >> 16);
 							final int y = (int) ((posY[i]) >> 16);
 							// Types above 19 all show the last title.
-							Game.drawString(g, itemRewardTitles[textIndex > 18 ? 18 : textIndex], x, y, Graphics.TOP | Graphics.HCENTER);
+							Game.drawString(g, comboTitles[textIndex > 18 ? 18 : textIndex], x, y, Graphics.TOP | Graphics.HCENTER);
 						}
 					}
 					break;
@@ -316,14 +316,14 @@ public final class ParticleSystem {
 					final int moveX = (Game.cameraX + (Game.cameraShift << (16 - 1))) / 16;
 					// Drawn in reverse slot order, so lower slots end up on top.
 					for (int i = maxParticles - 1; i >= 0; --i) {
-						final int ref_count = refCount[i];
-						if (ref_count > 0) {
+						final int timeLeft = lifetime[i];
+						if (timeLeft > 0) {
 							final int x = (int) ((posX[i]) >> 16);
 							final int y = (int) ((posY[i]) >> 16);
-							// The horizontal shift is (moveX - mapWidth) * type / 2^32, done in
+							// The horizontal shift is (moveX - originX) * type / 2^32, done in
 							// long so the product cannot overflow.
-							final int deltaX = (int) ((long) (moveX - mapWidth) * type[i] >> 32);
-							final int imgIndex = (ref_count / 80) & 3;
+							final int deltaX = (int) ((long) (moveX - originX) * type[i] >> 32);
+							final int imgIndex = (timeLeft / 80) & 3;
 							g.drawImage(particleImgs[imgIndex], x - deltaX, y + 3, Graphics.VCENTER | Graphics.HCENTER);
 						}
 					}
@@ -333,17 +333,17 @@ public final class ParticleSystem {
 		}
 		private int renderType;
 		private int motionType;
-		private int[] img_i;
+		private int[] startFrame;
 		private int maxParticles;
 		private int[] velocityX;
 		private int[] velocityY;
 		private int[] type;
-		private int[] refCount;
+		private int[] lifetime;
 		public Image[] particleImgs;
 		public static Random rand = new Random();
 		public boolean isActive = false;
-		public long flushTime = 0L;
-		public static final String[] itemRewardTitles = {
+		public long emitTimer = 0L;
+		public static final String[] comboTitles = {
 			"x2", "x3", "x4", "x5", "x6", "x7", "x8", "x9", "x10", "x11", "x12", "x13", "x14", "x15", "x16", "x17", "x18", "x19", "x20"
 		};
 		private int[] posX;
