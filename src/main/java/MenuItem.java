@@ -141,7 +141,7 @@ public final class MenuItem {
 	static Game menuListener;
 	static short[] wrappedDialogTitle;
 	
-	static boolean rendering3D = false;
+	static boolean drawingButtons = false;
 	static boolean dialogPainted = false;
 	
 	public static void paintDialog(Graphics g) {
@@ -184,7 +184,7 @@ public final class MenuItem {
 		
 		int dy2 = dy + dialogHeight - Game.lineHeight * 3 / 2;
 		g.setColor(0xBF690D);
-		rendering3D = true;
+		drawingButtons = true;
 		
 		// With two buttons they sit at the quarter and three-quarter points and dialogSelection
 		// chooses the highlighted one. A single button is centred and always focused.
@@ -203,7 +203,7 @@ public final class MenuItem {
 			Game.focusedDraw = false;
 		}
 				
-		rendering3D = false;
+		drawingButtons = false;
 		
 		// The scroll bar appears only when the wrapped text is taller than its box. The thumb size
 		// is the visible fraction of the box height.
@@ -296,8 +296,8 @@ public final class MenuItem {
 		this.listener = listener;
 	}
 	
-	public static MenuItem newList(int flags, short titleId, short disabledMessageId, MenuItem backItem, int index2, int value2, Game listener) {
-		MenuItem item = new MenuItem(LIST, titleId, index2, value2, listener);
+	public static MenuItem newList(int flags, short titleId, short disabledMessageId, MenuItem backItem, int index, int value, Game listener) {
+		MenuItem item = new MenuItem(LIST, titleId, index, value, listener);
 		// values[0] indexes mlFlagTable, so a LIST's flags must be a valid row of that table.
 		item.values[0] = flags;
 		if (disabledMessageId != -1) {
@@ -314,38 +314,38 @@ public final class MenuItem {
 		return item;
 	}
 	
-	public static MenuItem newButton(short textId, MenuItem item, int index2, int value2, Game listener) {
-		MenuItem button = new MenuItem(BUTTON, textId, index2, value2, listener);
+	public static MenuItem newButton(short textId, MenuItem item, int index, int value, Game listener) {
+		MenuItem button = new MenuItem(BUTTON, textId, index, value, listener);
 		button.params[1] = item;
 		button.params[0] = Game.strings[textId];
 		button.updateSize();
 		return button;
 	}
 	
-	public static MenuItem newLabel(short textId, int index2, int value2, Game listener) {
-		MenuItem item = new MenuItem(LABEL, textId, index2, value2, listener);
+	public static MenuItem newLabel(short textId, int index, int value, Game listener) {
+		MenuItem item = new MenuItem(LABEL, textId, index, value, listener);
 		item.params[0] = Game.strings[textId];
 		item.updateSize();
 		return item;
 	}
 	
-	public static MenuItem newLabel(String text, int index2, int value2, Game listener) {
-		MenuItem item = new MenuItem(LABEL, (short) 0, index2, value2, listener);
+	public static MenuItem newLabel(String text, int index, int value, Game listener) {
+		MenuItem item = new MenuItem(LABEL, (short) 0, index, value, listener);
 		item.params[0] = text;
 		item.updateSize();
 		return item;
 	}
 	
-	public static MenuItem newCheckBox(short textId, int[] params, int index2, int value2, Game listener) {
-		MenuItem checkBox  = new MenuItem(CHECKBOX, textId, index2, value2, listener);
-		checkBox.params[0] = params;
+	public static MenuItem newCheckBox(short textId, int[] setting, int index, int value, Game listener) {
+		MenuItem checkBox  = new MenuItem(CHECKBOX, textId, index, value, listener);
+		checkBox.params[0] = setting;
 		checkBox.updateSize();
 		return checkBox;
 	}
 	
-	public static MenuItem newSlider(short textId, int[] params, int index2, int value2, Game listener) {
-		MenuItem slider  = new MenuItem(SLIDER, textId, index2, value2, listener);
-		slider.params[0] = params;
+	public static MenuItem newSlider(short textId, int[] setting, int index, int value, Game listener) {
+		MenuItem slider  = new MenuItem(SLIDER, textId, index, value, listener);
+		slider.params[0] = setting;
 		slider.updateSize();
 		return slider;
 	}
@@ -365,21 +365,21 @@ public final class MenuItem {
 		newItem.parent = this;
 		newItem.disabled = disabled;
 		newItem.alignment = halign;
-		boolean blankFirst = false;
+		boolean skipDisabled = false;
 		
 		if (items.isEmpty()) {
 			newItem.focused = true;
 			newItem.y = 0;
-			// The scroll target is kept as 16.16 fixed point: values[4] and MAX_CY_INDEX both hold
-			// the first item's height << 16.
-			values[4] = values[MAX_CY_INDEX] = newItem.height << 16;
+			// The scroll target is kept as 16.16 fixed point: values[4] and SELECTED_HEIGHT_INDEX
+			// both hold the first item's height << 16.
+			values[4] = values[SELECTED_HEIGHT_INDEX] = newItem.height << 16;
 		} else {
 			MenuItem lastItem = ((MenuItem) items.lastElement());
 			newItem.y = (short) (lastItem.y + lastItem.height);
 			// If the previous item is disabled yet focused, as the first child is after being
 			// added disabled, selection moves forward so that a disabled item does not keep focus.
 			if (lastItem.disabled && lastItem.focused) {
-				blankFirst = true;
+				skipDisabled = true;
 			}
 		}
 		
@@ -394,7 +394,7 @@ public final class MenuItem {
 		final int nw = newItem.width + dx;
 		if (width < nw) width = (short) nw;
 		
-		if (blankFirst) {
+		if (skipDisabled) {
 			setSelectedIndex(values[1] + 1);
 		}
 	}
@@ -439,8 +439,8 @@ public final class MenuItem {
 		values[1] = (short) newSelectedIndex;
 		MenuItem selectedItem;
 		(selectedItem = (MenuItem) items.elementAt(newSelectedIndex)).focused = true;
-		selectedItem.parent.values[CY_INDEX] = selectedItem.y << 16;
-		selectedItem.parent.values[MAX_CY_INDEX] = selectedItem.height << 16;
+		selectedItem.parent.values[SELECTED_Y_INDEX] = selectedItem.y << 16;
+		selectedItem.parent.values[SELECTED_HEIGHT_INDEX] = selectedItem.height << 16;
 	}
 	
 	
@@ -450,13 +450,13 @@ public final class MenuItem {
 	private int measureWidth() {
 		int stringWidth = 12;
 
-		String selectedItemText = null;
+		String text = null;
 		switch (type) {
 			case LIST:
-				selectedItemText = ((String) params[0]);
+				text = ((String) params[0]);
 				break;
 			case LABEL:
-				selectedItemText = ((String) params[0]);
+				text = ((String) params[0]);
 				break;
 			case CHOICE:
 				stringWidth += Game.stringWidth(Game.strings[textId]);
@@ -476,12 +476,12 @@ public final class MenuItem {
 				stringWidth += Game.lineHeight * 3 / 2;
 				break;
 			case BUTTON:
-				selectedItemText = ((String) params[0]);
+				text = ((String) params[0]);
 				break;
 			case HELP_ITEM:
 				return values[0];
 			case ICON_LABEL:
-				selectedItemText = (String) params[1];
+				text = (String) params[1];
 				Image iconImage = (Image) params[0];
 				if (iconImage != null) {
 					stringWidth += iconImage.getWidth();
@@ -493,7 +493,7 @@ public final class MenuItem {
 				}
 				return stringWidth;
 		}
-		if (selectedItemText != null) stringWidth += Game.stringWidth(selectedItemText);
+		if (text != null) stringWidth += Game.stringWidth(text);
 		
 		return stringWidth;
 	}
@@ -527,41 +527,42 @@ public final class MenuItem {
 	}
 
 	
-	private final static int CY_INDEX = 3;
-	private final static int MAX_CY_INDEX = 5;
+	private final static int SELECTED_Y_INDEX = 3;
+	private final static int SELECTED_HEIGHT_INDEX = 5;
 	private final static int SCROLL_INDEX = 6;
 	private final static int CX_INDEX = 7;
-	private final static int CY2_INDEX = 8;
+	private final static int CY_INDEX = 8;
 	private final static int CWIDTH_INDEX = 9;
 	private final static int CHEIGHT_INDEX = 10;
 	
 	public final void setBounds(int cx, int cy, int cw, int ch) {
 		values[CX_INDEX] = cx;
-		values[CY2_INDEX] = cy;
+		values[CY_INDEX] = cy;
 		values[CWIDTH_INDEX] = cw;
 		values[CHEIGHT_INDEX] = ch;
 	}
 	
 	public final int paint(Graphics g) {
 		cx = values[CX_INDEX];
-		cy = values[CY2_INDEX];
+		cy = values[CY_INDEX];
 		cw = values[CWIDTH_INDEX];
 		ch = values[CHEIGHT_INDEX];
 		
-		int cy1 = values[CY_INDEX];
-		// cy and max cy are 16.16 fixed point. The shift yields the pixel bottom of the selected
-		// item, and the scroll is adjusted so that this bottom stays 4 px above the clip height.
-		int cymax = (cy1 + values[MAX_CY_INDEX]) >> 16;
-		if (cymax > ch - 4) {
-			int lowestY = ch - 4 - cymax;
+		int selectedY = values[SELECTED_Y_INDEX];
+		// The selected item's y and height are 16.16 fixed point. The shift yields the pixel bottom
+		// of the selected item, and the scroll is adjusted so that this bottom stays 4 px above the
+		// clip height.
+		int selectedBottom = (selectedY + values[SELECTED_HEIGHT_INDEX]) >> 16;
+		if (selectedBottom > ch - 4) {
+			int lowestY = ch - 4 - selectedBottom;
 			if (lowestY < values[SCROLL_INDEX]) values[SCROLL_INDEX] = (short) lowestY;
 					
 		}
 		
 		// If the selected item's top is above the visible area, scrolling moves down to reveal it.
 		// This runs after the bottom check, so the top edge wins when both cannot fit.
-		if ((cy1) >> 16 < -values[SCROLL_INDEX]) {
-			int topY = -(cy1 >> 16);
+		if ((selectedY) >> 16 < -values[SCROLL_INDEX]) {
+			int topY = -(selectedY >> 16);
 			if (topY > values[SCROLL_INDEX]) values[SCROLL_INDEX] = (short) topY;
 		}
 	
@@ -631,60 +632,60 @@ public final class MenuItem {
 	}
 
 	private void paintList(Graphics g) {
-		final int ssx = values[SCROLL_INDEX];
-		g.translate(0, -ssx);
+		final int scroll = values[SCROLL_INDEX];
+		g.translate(0, -scroll);
 		
 		cx += 2;
 		cw -= 4;
 		
 		g.setClip(cx, cy, cw, ch);
-		g.translate(0, ssx);		
+		g.translate(0, scroll);		
 
 		Vector items = (Vector) params[1];
 		int itemCount = items.size();
 		
-		MenuItem lastMI = null;
+		MenuItem lastItem = null;
 		
-		g.setClip(cx, cy - ssx, cw, ch);
+		g.setClip(cx, cy - scroll, cw, ch);
 		
 		for (int i = 0; i < itemCount; i++) {
 			final MenuItem item = (MenuItem) items.elementAt(i);
-			lastMI = item;
+			lastItem = item;
 			
-			final int itemHeight = lastMI.height;
+			final int itemHeight = lastItem.height;
 			// Children lying wholly above or below the scrolled viewport are skipped.
-			if (lastMI.y + itemHeight < -ssx)
+			if (lastItem.y + itemHeight < -scroll)
 				continue;
 			
-			if (lastMI.y >= ch - ssx) {
+			if (lastItem.y >= ch - scroll) {
 				continue;
 			}
 
 			item.paintContent(g);
 		}
 
-		if (lastMI != null) {
-			int sh = -ssx;
+		if (lastItem != null) {
+			int thumbY = -scroll;
 			int sy = this.height;
 			if (sy > ch) {
 				
-				g.translate(0, -ssx);
+				g.translate(0, -scroll);
 				g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
 				
 				int cch = ch;		
 				// The thumb length is proportional to the visible fraction: ch * ch / total
 				// height. Example: ch 100 with height 200 gives a 50 px thumb.
-				int ss = (cch * cch / sy);
-				sh = (cy + ((cch - ss) * sh / (this.height - ch)));
+				int thumbHeight = (cch * cch / sy);
+				thumbY = (cy + ((cch - thumbHeight) * thumbY / (this.height - ch)));
 				
 				int scrollBarInsetX = 4;
 				
 				g.setColor(0x677463);
 				g.fillRect(cx + cw - scrollBarInsetX, cy, scrollBarInsetX, ch);
 				g.setColor(0xBF690D);
-				g.fillRect(cx + cw - scrollBarInsetX, sh, scrollBarInsetX, ss);
+				g.fillRect(cx + cw - scrollBarInsetX, thumbY, scrollBarInsetX, thumbHeight);
 				
-				g.translate(0, ssx);
+				g.translate(0, scroll);
 			}
 		}
 	}
@@ -717,15 +718,15 @@ public final class MenuItem {
 		int bh = Game.lineHeight / 3;
 		int bx = dx;
 		int by = dy + (1 + Game.lineHeight);
-		int pan = ((int[]) params[0])[0];
+		int level = ((int[]) params[0])[0];
 		int boxWidth = 10 / 2;
 		if ((Graphics.HCENTER & alignment) != 0) bx -= 10 * boxWidth / 2;
-		// i steps by 10 across 0..90, giving 10 segments. A segment is lit while pan exceeds i, so
-		// pan 30 lights three.
+		// i steps by 10 across 0..90, giving 10 segments. A segment is lit while level exceeds i, so
+		// level 30 lights three.
 		for (int i = 0; i < 10 * 10; i += 10) {
 			g.setColor(0x505050);
 			g.fillRect(bx + i/10*boxWidth+1, by, boxWidth-1, bh);
-			g.setColor(pan > i ? 0x00ff00 : 0x00aa00);
+			g.setColor(level > i ? 0x00ff00 : 0x00aa00);
 			g.fillRect(bx + i/10*boxWidth, by-1, boxWidth-1, bh);
 		}
 	}
