@@ -72,13 +72,13 @@ public final class Actor {
 		switch (kind) {
 		case 6:
 		case 12: {
-			(this.anim = new ParticleSystem(10, 8, 0, 20))
-					.particleImgs = Game.steamFrames;
+			this.anim = new ParticleSystem(10, 8, 0, 20);
+			this.anim.particleImgs = Game.steamFrames;
 			break;
 		}
 		case 16: {
-			(this.anim = new ParticleSystem(12, 9, 0, 20))
-					.particleImgs = Game.bubbleFrames;
+			this.anim = new ParticleSystem(12, 9, 0, 20);
+			this.anim.particleImgs = Game.bubbleFrames;
 			break;
 		}
 		case 17: {
@@ -163,10 +163,9 @@ public final class Actor {
 			force = maxForce;
 		}
 		if (force > 0L) {
-			final Actor player = Game.player;
 			// The force is scaled per 80 ms of elapsed time. For example, force 4800 over 40 ms
 			// lowers velY by 4800/16*40/80 = 150.
-			player.velY -= (int) (force / 16L * elapsed / 80L);
+			Game.player.velY -= (int) (force / 16L * elapsed / 80L);
 		}
 	}
 
@@ -461,8 +460,7 @@ public final class Actor {
 			// is in units*16.
 			if ((this.x - 393216) * 16 < Game.cameraX + Game.screenWidth * 65536 && (this.x + this.width + 196608) * 16 > Game.cameraX
 					&& this.anim != null) {
-				final ParticleSystem anim = this.anim;
-				anim.emitTimer += elapsed;
+				this.anim.emitTimer += elapsed;
 				if (this.anim.emitTimer > 500L) {
 					this.anim.emitTimer -= 500L;
 					if (this.timer != 0L) {
@@ -592,12 +590,10 @@ public final class Actor {
 				return;
 			}
 			final int offset = this.grabbed.x + this.grabbed.width / 2 - (this.x + this.width / 2);
-			final Actor grabbed = this.grabbed;
 			// Pulls the held actor toward the door's center, closing the gap at 1/500 of it per
 			// ms.
-			grabbed.x -= (int) (offset * elapsed / 500L);
-			final Actor grabbed2 = this.grabbed;
-			grabbed2.velX = grabbed2.velX * 4 / 5;
+			this.grabbed.x -= (int) (offset * elapsed / 500L);
+			this.grabbed.velX = this.grabbed.velX * 4 / 5;
 			// Once the held actor has risen fully above the door, the level ends and the level
 			// number kept in timer is loaded.
 			if (this.grabbed.y - this.grabbed.height > this.y) {
@@ -692,10 +688,8 @@ public final class Actor {
 			this.grabbed.onGround = false;
 			Game.stateChanged = true;
 			final int offset = this.grabbed.x + this.grabbed.width / 2 - (this.x + this.width / 2);
-			final Actor grabbed4 = this.grabbed;
-			grabbed4.x -= (int) (offset * elapsed / 500L);
-			final Actor grabbed5 = this.grabbed;
-			grabbed5.velX = grabbed5.velX * 4 / 5;
+			this.grabbed.x -= (int) (offset * elapsed / 500L);
+			this.grabbed.velX = this.grabbed.velX * 4 / 5;
 			int distance = this.grabbed.y - this.y + this.height;
 			if (distance < 0) {
 				distance = -distance;
@@ -713,8 +707,7 @@ public final class Actor {
 				lift = 1500L;
 			}
 			if (lift > 0L) {
-				final Actor grabbed6 = this.grabbed;
-				grabbed6.velY -= (int) (lift / 16L * elapsed / 80L);
+				this.grabbed.velY -= (int) (lift / 16L * elapsed / 80L);
 			}
 			// Rising above the top of the map ends the level and loads the next one.
 			if (this.grabbed.y < 0) {
@@ -931,12 +924,12 @@ public final class Actor {
 					&& this.velY > 0) {
 				// A gliding player falls at a third of normal gravity and its fall speed is capped
 				// at 125.
-				this.velY += (int) (elapsed * 1L / 3L);
+				this.velY += (int) (elapsed / 3L);
 				if (this.velY > 125) {
 					this.velY = 125;
 				}
 			} else {
-				this.velY += (int) (elapsed * 1L);
+				this.velY += (int) elapsed;
 			}
 		}
 		if (!this.simulated) {
@@ -1942,9 +1935,7 @@ public final class Actor {
 				3 - mirrored * 2 + mirrored * 5 + wheelFrame, 5, this.pixelWidth / 2 + nudge - 2, 0, 36);
 		// These paired adjustments temporarily shift screenY and screenX to draw the rider, then
 		// undo them exactly.
-		this.screenY -= this.pixelHeight + 4;
-		this.screenY += 4;
-		this.screenY += 16;
+		this.screenY -= this.pixelHeight - 16;
 		this.screenX -= this.pixelWidth / 4;
 		if (this.facing == 1) {
 			this.screenX += this.pixelWidth / 5;
@@ -1954,9 +1945,7 @@ public final class Actor {
 			this.screenX -= this.pixelWidth / 5;
 		}
 		this.screenX += this.pixelWidth / 4;
-		this.screenY -= 4;
-		this.screenY -= 16;
-		this.screenY += this.pixelHeight + 4;
+		this.screenY += this.pixelHeight - 16;
 		if (this.anim != null) {
 			this.anim.render(graphics, 0);
 		}
@@ -2070,8 +2059,8 @@ public final class Actor {
 	}
 
 	private void renderExplosion(final Graphics graphics) {
-		int frame;
-		if ((frame = (int) this.timer / 150) > 2) {
+		int frame = (int) this.timer / 150;
+		if (frame > 2) {
 			frame = 2;
 		}
 		graphics.drawImage(Game.explosionImages[frame],
@@ -2080,9 +2069,8 @@ public final class Actor {
 
 	public final void renderPillar(final Graphics graphics) {
 		final int centerX = this.screenX + this.pixelWidth / 2;
-		final int screenY = this.screenY;
 		final int capY = this.screenY + (int) this.timer * 16 / 512;
-		graphics.drawImage(Game.pillarImage, centerX, screenY, 33);
+		graphics.drawImage(Game.pillarImage, centerX, this.screenY, 33);
 		graphics.drawImage(Game.pillarCapImage, centerX, capY - Game.pillarImage.getHeight(), 33);
 	}
 
@@ -2174,15 +2162,13 @@ public final class Actor {
 			frame = 1;
 		}
 		final int centerX = this.screenX + this.pixelWidth / 2;
-		final int screenY = this.screenY;
 		if (this.kind == 6) {
 			final Image image = Game.ventImages[0];
-			image.getHeight();
-			for (int i = screenY - this.height * 16 / 65536; i < screenY; i += 8) {
+			for (int i = this.screenY - this.height * 16 / 65536; i < this.screenY; i += 8) {
 				graphics.drawImage(image, centerX, i, 17);
 			}
 		}
-		graphics.drawImage(Game.ventImages[frame], centerX, screenY - (this.height
+		graphics.drawImage(Game.ventImages[frame], centerX, this.screenY - (this.height
 				* 16 >> 16), 3);
 		if (this.anim != null) {
 			this.anim.render(graphics, 0);
@@ -2208,7 +2194,7 @@ public final class Actor {
 			break;
 		}
 		case 5: {
-			frame = (int) (0 + ((this.facing == 0) ? 0 : 19) + (2L - 3L * this.timer / 351L));
+			frame = (int) (((this.facing == 0) ? 0 : 19) + (2L - 3L * this.timer / 351L));
 			break;
 		}
 		case 12: {
@@ -2290,7 +2276,7 @@ public final class Actor {
 			}
 		}
 		if (Game.powerUp && Game.clock - 500L < Game.powerUpEnd) {
-			final int sparkle = (int) (0L + (Game.gameTime / 200L & 1L));
+			final int sparkle = (int) (Game.gameTime / 200L & 1L);
 			graphics.drawImage(Game.powerUpImages[sparkle], centerX, baseY - this.pixelHeight / 2, 3);
 		}
 	}

@@ -1,6 +1,5 @@
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -98,7 +97,7 @@ public final class MenuItem {
 			activeMenu = menus[menuHistoryIndex];
 		}
 		
-		((Canvas) Main.gameScreen).repaint();
+		Main.gameScreen.repaint();
 	}
 	
 	
@@ -133,7 +132,7 @@ public final class MenuItem {
 		}
 		
 		dialogPainted = false;
-		((Canvas) Main.gameScreen).repaint();
+		Main.gameScreen.repaint();
 	}
 	
 	static int dialogSelection = 0;
@@ -374,7 +373,7 @@ public final class MenuItem {
 			// both hold the first item's height << 16.
 			values[4] = values[SELECTED_HEIGHT_INDEX] = newItem.height << 16;
 		} else {
-			MenuItem lastItem = ((MenuItem) items.lastElement());
+			MenuItem lastItem = (MenuItem) items.lastElement();
 			newItem.y = (short) (lastItem.y + lastItem.height);
 			// If the previous item is disabled yet focused, as the first child is after being
 			// added disabled, selection moves forward so that a disabled item does not keep focus.
@@ -415,14 +414,12 @@ public final class MenuItem {
 		
 		int newSelectedIndex = values[1];
 		
-		Vector items;
-		int itemCount;
-		itemCount = (items = (Vector) params[1]).size();
+		Vector items = (Vector) params[1];
+		int itemCount = items.size();
 		
 		if (itemCount == 0) return;
 		do {
-			newSelectedIndex = (short) (
-					(newSelectedIndex + items.size() + step) % items.size());
+			newSelectedIndex = (newSelectedIndex + items.size() + step) % items.size();
 			
 			if (!((MenuItem) items.elementAt(newSelectedIndex)).disabled) break;
 		} while (itemCount-- >= 0);
@@ -434,11 +431,11 @@ public final class MenuItem {
 	 * 16.16 fixed point so that paint can scroll it into view.
 	 */
 	private void setSelectedIndex(int newSelectedIndex) {
-		Vector items;
-		((MenuItem) (items = (Vector) params[1]).elementAt(values[1])).focused = false;
-		values[1] = (short) newSelectedIndex;
-		MenuItem selectedItem;
-		(selectedItem = (MenuItem) items.elementAt(newSelectedIndex)).focused = true;
+		Vector items = (Vector) params[1];
+		((MenuItem) items.elementAt(values[1])).focused = false;
+		values[1] = newSelectedIndex;
+		MenuItem selectedItem = (MenuItem) items.elementAt(newSelectedIndex);
+		selectedItem.focused = true;
 		selectedItem.parent.values[SELECTED_Y_INDEX] = selectedItem.y << 16;
 		selectedItem.parent.values[SELECTED_HEIGHT_INDEX] = selectedItem.height << 16;
 	}
@@ -453,10 +450,10 @@ public final class MenuItem {
 		String text = null;
 		switch (type) {
 			case LIST:
-				text = ((String) params[0]);
+				text = (String) params[0];
 				break;
 			case LABEL:
-				text = ((String) params[0]);
+				text = (String) params[0];
 				break;
 			case CHOICE:
 				stringWidth += Game.stringWidth(Game.strings[textId]);
@@ -476,7 +473,7 @@ public final class MenuItem {
 				stringWidth += Game.lineHeight * 3 / 2;
 				break;
 			case BUTTON:
-				text = ((String) params[0]);
+				text = (String) params[0];
 				break;
 			case HELP_ITEM:
 				return values[0];
@@ -522,7 +519,7 @@ public final class MenuItem {
 		Vector items = (Vector) params[1];
 		MenuItem selectedItem = (MenuItem) items.elementAt(values[1]);
 		if (selectedItem != null && selectedItem.type == 5 && selectedItem.values[4] != 0) {
-			((Canvas) Main.gameScreen).repaint();
+			Main.gameScreen.repaint();
 		}
 	}
 
@@ -555,15 +552,15 @@ public final class MenuItem {
 		int selectedBottom = (selectedY + values[SELECTED_HEIGHT_INDEX]) >> 16;
 		if (selectedBottom > ch - 4) {
 			int lowestY = ch - 4 - selectedBottom;
-			if (lowestY < values[SCROLL_INDEX]) values[SCROLL_INDEX] = (short) lowestY;
+			if (lowestY < values[SCROLL_INDEX]) values[SCROLL_INDEX] = lowestY;
 					
 		}
 		
 		// If the selected item's top is above the visible area, scrolling moves down to reveal it.
 		// This runs after the bottom check, so the top edge wins when both cannot fit.
-		if ((selectedY) >> 16 < -values[SCROLL_INDEX]) {
+		if (selectedY >> 16 < -values[SCROLL_INDEX]) {
 			int topY = -(selectedY >> 16);
-			if (topY > values[SCROLL_INDEX]) values[SCROLL_INDEX] = (short) topY;
+			if (topY > values[SCROLL_INDEX]) values[SCROLL_INDEX] = topY;
 		}
 	
 		if (values[SCROLL_INDEX] != 0) g.translate(0, values[SCROLL_INDEX]);
@@ -666,17 +663,15 @@ public final class MenuItem {
 
 		if (lastItem != null) {
 			int thumbY = -scroll;
-			int sy = this.height;
-			if (sy > ch) {
+			if (this.height > ch) {
 				
 				g.translate(0, -scroll);
 				g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
 				
-				int cch = ch;		
 				// The thumb length is proportional to the visible fraction: ch * ch / total
 				// height. Example: ch 100 with height 200 gives a 50 px thumb.
-				int thumbHeight = (cch * cch / sy);
-				thumbY = (cy + ((cch - thumbHeight) * thumbY / (this.height - ch)));
+				int thumbHeight = ch * ch / this.height;
+				thumbY = cy + (ch - thumbHeight) * thumbY / (this.height - ch);
 				
 				int scrollBarInsetX = 4;
 				

@@ -25,41 +25,28 @@ public final class ParticleSystem {
 		// positions, offsets and speeds are scaled by 16 before being stored
 		public final void spawn(final int amount, final int spawnX, final int spawnY, final int positionVariantX, final int positionVariantY, final int baseSpeedX, final int baseSpeedY, final int speedVariantX, final int speedVariantY, final int baseLifetime, final int lifetimeVariant, final int baseType, final int typeVariant) {
 			isActive = true;
-			final int spawnX2 = spawnX * 16;
-			final int spawnY2 = spawnY * 16;
-			final int positionVariantX2 = positionVariantX * 16;
-			final int positionVariantY2 = positionVariantY * 16;
-			final int baseSpeedX2 = baseSpeedX * 16;
-			final int baseSpeedY2 = baseSpeedY * 16;
-			final int speedVariantX2 = speedVariantX * 16;
-			final int speedVariantY2 = speedVariantY * 16;
-			// The low bit is set so each modulus is odd and never zero; nextInt() % n gives
-			// -(n-1)..n-1. A variant of 3 becomes 49, giving offsets -48..48.
-			final int positionVariantX3 = positionVariantX2 | 0b1;
-			final int positionVariantY3 = positionVariantY2 | 0b1;
-			final int speedVariantX3 = speedVariantX2 | 0b1;
-			final int speedVariantY3 = speedVariantY2 | 0b1;
-			final int lifetimeVariant2 = lifetimeVariant | 0b1;
 			// j resumes the free-slot search after the last slot filled; when no free slot is
 			// left, the rest of the amount is dropped.
 			for (int i = 0, j = 0; i < amount; ++i) {
 				for (int k = j; k < maxParticles; ++k) {
 					if (lifetime[k] <= 0) {
 						j = k + 1;
-						posX[k] = spawnX2 + (rand.nextInt() % positionVariantX3);
-						posY[k] = spawnY2 + (rand.nextInt() % positionVariantY3);
+						// The low bit is set so each modulus is odd and never zero; nextInt() % n
+						// gives -(n-1)..n-1. A variant of 3 becomes 49, giving offsets -48..48.
+						posX[k] = spawnX * 16 + (rand.nextInt() % (positionVariantX * 16 | 1));
+						posY[k] = spawnY * 16 + (rand.nextInt() % (positionVariantY * 16 | 1));
 						if (motionType == 6) {
 							// The angle indexes a 256-entry table, and adding 64 (a quarter of it)
 							// gives the matching perpendicular component.
 							final int angle = rand.nextInt() & 255;
-							final int speed = baseSpeedX2 + (rand.nextInt() % speedVariantX3);
+							final int speed = baseSpeedX * 16 + (rand.nextInt() % (speedVariantX * 16 | 1));
 							velocityX[k] = sineTable[angle] * speed;
 							velocityY[k] = sineTable[(angle + 64) & 255] * speed;
 						} else {
-							velocityX[k] = baseSpeedX2 + (rand.nextInt() % speedVariantX3);
-							velocityY[k] = baseSpeedY2 + (rand.nextInt() % speedVariantY3);
+							velocityX[k] = baseSpeedX * 16 + (rand.nextInt() % (speedVariantX * 16 | 1));
+							velocityY[k] = baseSpeedY * 16 + (rand.nextInt() % (speedVariantY * 16 | 1));
 						}
-						lifetime[k] = baseLifetime + (rand.nextInt() % lifetimeVariant2);
+						lifetime[k] = baseLifetime + (rand.nextInt() % (lifetimeVariant | 1));
 						// The mask keeps the value non-negative so the type lands in
 						// baseType..baseType+typeVariant-1; a zero variant is skipped to avoid
 						// dividing by zero.
@@ -208,8 +195,8 @@ public final class ParticleSystem {
 						final int timeLeft = lifetime[i];
 						if (timeLeft > 0) {
 							// Stored positions are shifted right by 16 to get pixel coordinates.
-							final int x = (int) ((posX[i]) >> 16);
-							final int y = (int) ((posY[i]) >> 16);
+							final int x = posX[i] >> 16;
+							final int y = posY[i] >> 16;
 							if (timeLeft <= 3950) {
 								g.fillRect(x, y, 1, 1);
 							} else {
@@ -226,8 +213,8 @@ public final class ParticleSystem {
 					for (int i = 0; i < maxParticles; ++i) {
 						final int timeLeft = lifetime[i];
 						if (timeLeft > 0) {
-							final int x = (int) ((posX[i]) >> 16);
-							final int y = (int) ((posY[i]) >> 16);
+							final int x = posX[i] >> 16;
+							final int y = posY[i] >> 16;
 							// The frame cycles through 0..3, changing every 100 of lifetime.
 							g.drawImage(particleImgs[(timeLeft / 100) & 3], x, y, Graphics.VCENTER | Graphics.HCENTER);
 						}
@@ -239,8 +226,8 @@ public final class ParticleSystem {
 					for (int i = 0; i < maxParticles; ++i) {
 						final int timeLeft = lifetime[i];
 						if (timeLeft > 0) {
-							final int x = (int) ((posX[i]) >> 16);
-							final int y = (int) ((posY[i]) >> 16);
+							final int x = posX[i] >> 16;
+							final int y = posY[i] >> 16;
 							g.fillRect(x, y, 1, 1);
 						}
 					}
@@ -251,8 +238,8 @@ public final class ParticleSystem {
 						final int timeLeft = lifetime[i];
 						if (timeLeft > 0) {
 							final int imgIndex = type[i] % 9;
-							final int x = (int) ((posX[i]) >> 16);
-							final int y = (int) ((posY[i]) >> 16);
+							final int x = posX[i] >> 16;
+							final int y = posY[i] >> 16;
 							g.drawImage(particleImgs[imgIndex], x, y, Graphics.VCENTER | Graphics.HCENTER);
 						}
 					}
@@ -263,8 +250,8 @@ public final class ParticleSystem {
 						final int timeLeft = lifetime[i];
 						if (timeLeft > 0) {
 							final int imgIndex = type[i];
-							final int x = (int) ((posX[i]) >> 16);
-							final int y = (int) ((posY[i]) >> 16);
+							final int x = posX[i] >> 16;
+							final int y = posY[i] >> 16;
 							g.drawImage(particleImgs[imgIndex], x, y, Graphics.VCENTER | Graphics.HCENTER);
 						}
 					}
@@ -277,8 +264,8 @@ public final class ParticleSystem {
 							// Types for this renderer start at 256, and the lifetime adds a 0..2
 							// animation offset.
 							final int imgIndex = (type[i] - 256) + ((timeLeft / 100) % 3);
-							final int x = (int) ((posX[i]) >> 16);
-							final int y = (int) ((posY[i]) >> 16);
+							final int x = posX[i] >> 16;
+							final int y = posY[i] >> 16;
 							g.drawImage(particleImgs[imgIndex], x, y, Graphics.VCENTER | Graphics.HCENTER);
 						}
 					}
@@ -292,8 +279,8 @@ public final class ParticleSystem {
 							// gives frame 1.
 							final int imgIndex = 3 - (timeLeft / 150);
 
-							final int x = (int) ((posX[i]) >> 16);
-							final int y = (int) ((posY[i]) >> 16);
+							final int x = posX[i] >> 16;
+							final int y = posY[i] >> 16;
 							g.drawImage(particleImgs[imgIndex], x, y, Graphics.VCENTER | Graphics.HCENTER);
 						}
 					}
@@ -304,8 +291,8 @@ public final class ParticleSystem {
 						final int timeLeft = lifetime[i];
 						if (timeLeft > 0) {
 							final int textIndex = type[i] - 1;
-							final int x = (int) ((posX[i]) >> 16);
-							final int y = (int) ((posY[i]) >> 16);
+							final int x = posX[i] >> 16;
+							final int y = posY[i] >> 16;
 							// Types above 19 all show the last title.
 							Game.drawString(g, comboTitles[textIndex > 18 ? 18 : textIndex], x, y, Graphics.TOP | Graphics.HCENTER);
 						}
@@ -318,8 +305,8 @@ public final class ParticleSystem {
 					for (int i = maxParticles - 1; i >= 0; --i) {
 						final int timeLeft = lifetime[i];
 						if (timeLeft > 0) {
-							final int x = (int) ((posX[i]) >> 16);
-							final int y = (int) ((posY[i]) >> 16);
+							final int x = posX[i] >> 16;
+							final int y = posY[i] >> 16;
 							// The horizontal shift is (moveX - originX) * type / 2^32, done in
 							// long so the product cannot overflow.
 							final int deltaX = (int) ((long) (moveX - originX) * type[i] >> 32);
