@@ -2,6 +2,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class Actor {
     public static final int[] frameOffsetsA;
@@ -1885,7 +1886,7 @@ public final class Actor {
 			return;
 		}
 		case 21: {
-			graphics.drawImage(Game.mineImages[0], this.screenX, this.screenY, 36);
+			graphics.drawImage(Game.mineImages[0], this.screenX, this.screenY, Graphics.BOTTOM | Graphics.LEFT);
 			return;
 		}
 		case 26: {
@@ -1893,11 +1894,11 @@ public final class Actor {
 			return;
 		}
 		case 8: {
-			graphics.drawImage(Game.shotImages[((int) this.timer / 300 & 0x1)], this.screenX + this.pixelWidth / 2, this.screenY - this.pixelHeight / 2, 3);
+			graphics.drawImage(Game.shotImages[((int) this.timer / 300 & 0x1)], this.screenX + this.pixelWidth / 2, this.screenY - this.pixelHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
 			return;
 		}
 		case 19: {
-			graphics.drawImage(Game.fireballImages[((int) this.timer / 300 & 0x3)], this.screenX + this.pixelWidth / 2, this.screenY - this.pixelHeight / 2, 3);
+			graphics.drawImage(Game.fireballImages[((int) this.timer / 300 & 0x3)], this.screenX + this.pixelWidth / 2, this.screenY - this.pixelHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
 			return;
 		}
 		}
@@ -1912,8 +1913,8 @@ public final class Actor {
 			frame = -1;
 			mirror = 0;
 		}
-		this.drawFrame(graphics, Game.bossImages, 4 + mirror, 5, 0, bob - Game.bossImages[1].getHeight(), 33);
-		this.drawFrame(graphics, Game.bossImages, 1 + frame + mirror, 5, 0, bob, 33);
+		this.drawFrame(graphics, Game.bossImages, 4 + mirror, 5, 0, bob - Game.bossImages[1].getHeight(), Graphics.BOTTOM | Graphics.HCENTER);
+		this.drawFrame(graphics, Game.bossImages, 1 + frame + mirror, 5, 0, bob, Graphics.BOTTOM | Graphics.HCENTER);
 		this.anim.render(graphics, 0);
 	}
 
@@ -1927,12 +1928,12 @@ public final class Actor {
 		}
 		final int nudge = (this.facing == 0) ? 1 : 0;
 		this.drawFrame(graphics, Game.cartImages, mirrored * 5, 5,
-				-this.pixelWidth / 2 + nudge, 0, 36);
+				-this.pixelWidth / 2 + nudge, 0, Graphics.BOTTOM | Graphics.LEFT);
 		final int wheelFrame = this.x / 2500 & 0x1;
 		this.drawFrame(graphics, Game.cartImages,
-				1 + mirrored * 2 + mirrored * 5 + wheelFrame, 5, -this.pixelWidth / 2 + nudge, 0, 40);
+				1 + mirrored * 2 + mirrored * 5 + wheelFrame, 5, -this.pixelWidth / 2 + nudge, 0, Graphics.BOTTOM | Graphics.RIGHT);
 		this.drawFrame(graphics, Game.cartImages,
-				3 - mirrored * 2 + mirrored * 5 + wheelFrame, 5, this.pixelWidth / 2 + nudge - 2, 0, 36);
+				3 - mirrored * 2 + mirrored * 5 + wheelFrame, 5, this.pixelWidth / 2 + nudge - 2, 0, Graphics.BOTTOM | Graphics.LEFT);
 		// These paired adjustments temporarily shift screenY and screenX to draw the rider, then
 		// undo them exactly.
 		this.screenY -= this.pixelHeight - 16;
@@ -1965,12 +1966,12 @@ public final class Actor {
 			swing = (ParticleSystem.sineTable[this.x / 200 & 0xFF] + 256) * 20 * 16 >> 16;
 		}
 		if (this.facing == 1) {
-			this.drawFrame(graphics, Game.spinnerImages, base + 1, 2, swing - this.pixelWidth / 2, 0, 36);
-			this.drawFrame(graphics, Game.spinnerImages, base, 2, width - this.pixelWidth / 2, 0, 36);
+			this.drawFrame(graphics, Game.spinnerImages, base + 1, 2, swing - this.pixelWidth / 2, 0, Graphics.BOTTOM | Graphics.LEFT);
+			this.drawFrame(graphics, Game.spinnerImages, base, 2, width - this.pixelWidth / 2, 0, Graphics.BOTTOM | Graphics.LEFT);
 			return;
 		}
-		this.drawFrame(graphics, Game.spinnerImages, base + 1, 2, -swing + this.pixelWidth / 2, 0, 40);
-		this.drawFrame(graphics, Game.spinnerImages, base, 2, -width + this.pixelWidth / 2, 0, 40);
+		this.drawFrame(graphics, Game.spinnerImages, base + 1, 2, -swing + this.pixelWidth / 2, 0, Graphics.BOTTOM | Graphics.RIGHT);
+		this.drawFrame(graphics, Game.spinnerImages, base, 2, -width + this.pixelWidth / 2, 0, Graphics.BOTTOM | Graphics.RIGHT);
 	}
 
 	private void renderChain(final Graphics graphics) {
@@ -2014,7 +2015,7 @@ public final class Actor {
 			if (this.velX != 0 || phase != 0) {
 				linkY -= (256 + ParticleSystem.sineTable[i * 256 / (length - 2) + (int) Game.gameTime / 5 & 0xFF]) * 16 * Actor.frameScale[frame] / 8000;
 			}
-			this.drawFrame(graphics, Game.chainImages, frame, 4, linkX + (shift + Actor.frameOffset[frame]), linkY, 33);
+			this.drawFrame(graphics, Game.chainImages, frame, 4, linkX + (shift + Actor.frameOffset[frame]), linkY, Graphics.BOTTOM | Graphics.HCENTER);
 			remaining -= 2000 / length;
 			shift = 0;
 		}
@@ -2055,7 +2056,7 @@ public final class Actor {
 		} else {
 			frame = 5;
 		}
-		this.drawFrame(graphics, Game.blobImages, frame, 5, 0, 0, 33);
+		this.drawFrame(graphics, Game.blobImages, frame, 5, 0, 0, Graphics.BOTTOM | Graphics.HCENTER);
 	}
 
 	private void renderExplosion(final Graphics graphics) {
@@ -2064,36 +2065,36 @@ public final class Actor {
 			frame = 2;
 		}
 		graphics.drawImage(Game.explosionImages[frame],
-				this.screenX + this.pixelWidth / 2, this.screenY - this.pixelHeight / 2, 3);
+				this.screenX + this.pixelWidth / 2, this.screenY - this.pixelHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
 	}
 
 	public final void renderPillar(final Graphics graphics) {
 		final int centerX = this.screenX + this.pixelWidth / 2;
 		final int capY = this.screenY + (int) this.timer * 16 / 512;
-		graphics.drawImage(Game.pillarImage, centerX, this.screenY, 33);
-		graphics.drawImage(Game.pillarCapImage, centerX, capY - Game.pillarImage.getHeight(), 33);
+		graphics.drawImage(Game.pillarImage, centerX, this.screenY, Graphics.BOTTOM | Graphics.HCENTER);
+		graphics.drawImage(Game.pillarCapImage, centerX, capY - Game.pillarImage.getHeight(), Graphics.BOTTOM | Graphics.HCENTER);
 	}
 
 	private void renderTower(final Graphics graphics) {
 		final int screenX = this.screenX + this.pixelWidth / 2;
 		int screenY = this.screenY;
-		graphics.drawImage(Game.towerImages[0], screenX, screenY, 33);
+		graphics.drawImage(Game.towerImages[0], screenX, screenY, Graphics.BOTTOM | Graphics.HCENTER);
 		screenY -= 2;
-		graphics.drawImage(Game.towerImages[1], screenX, screenY, 33);
+		graphics.drawImage(Game.towerImages[1], screenX, screenY, Graphics.BOTTOM | Graphics.HCENTER);
 		screenY -= 5;
 		if (this.timer > 0L) {
 			screenY += (int) (16L * this.timer / 6000L);
 		}
-		graphics.drawImage(Game.towerImages[2], screenX, screenY, 33);
+		graphics.drawImage(Game.towerImages[2], screenX, screenY, Graphics.BOTTOM | Graphics.HCENTER);
 	}
 
 	private void renderSign(final Graphics graphics) {
-		graphics.drawImage(Game.signImages[0], this.screenX + this.pixelWidth / 2, this.screenY, 33);
-		graphics.drawImage(Game.signImages[2], this.screenX + this.pixelWidth / 2, this.screenY - 5, 33);
+		graphics.drawImage(Game.signImages[0], this.screenX + this.pixelWidth / 2, this.screenY, Graphics.BOTTOM | Graphics.HCENTER);
+		graphics.drawImage(Game.signImages[2], this.screenX + this.pixelWidth / 2, this.screenY - 5, Graphics.BOTTOM | Graphics.HCENTER);
 	}
 
 	private void renderChimney(final Graphics graphics) {
-		graphics.drawImage(Game.chimneyImages[4], this.screenX, this.screenY, 36);
+		graphics.drawImage(Game.chimneyImages[4], this.screenX, this.screenY, Graphics.BOTTOM | Graphics.LEFT);
 		if (this.anim != null) {
 			this.anim.render(graphics, this.x + this.width / 2);
 		}
@@ -2103,7 +2104,7 @@ public final class Actor {
 		graphics.setColor(16711680);
 		graphics.fillRect(this.screenX, this.screenY + 32 - 48, this.width * 16 >> 16, 160);
 		for (int i = 0, offset = 0; i < this.width; i += 65536, offset += 16) {
-			graphics.drawImage(Game.bridgeImage, this.screenX + offset, this.screenY - 48, 20);
+			graphics.drawImage(Game.bridgeImage, this.screenX + offset, this.screenY - 48, Graphics.TOP | Graphics.LEFT);
 		}
 		if (this.anim != null) {
 			this.anim.render(graphics, 0);
@@ -2119,29 +2120,29 @@ public final class Actor {
 		final int baseY = this.screenY;
 		final int signX = centerX - 10;
 		final int signY = baseY - 16;
-		graphics.drawImage(Game.signImages[0], signX, signY, 33);
+		graphics.drawImage(Game.signImages[0], signX, signY, Graphics.BOTTOM | Graphics.HCENTER);
 		if (this.timer > 0L && this.timer < 100L) {
 			if (this.timer % 10L == 1L) {
-				Game.drawNumber(graphics, signX, signY - 8, Game.signImages[1], (int) this.timer / 10, 1, 3, false);
+				Game.drawNumber(graphics, signX, signY - 8, Game.signImages[1], (int) this.timer / 10, 1, Graphics.VCENTER | Graphics.HCENTER, false);
 			}
 			else {
-				Game.drawNumber(graphics, signX - 1, signY - 8, Game.signImages[1], (int) this.timer / 10, 1, 10, false);
-				Game.drawNumber(graphics, signX + 1, signY - 8, Game.signImages[1], (int) this.timer % 10, 1, 6, false);
+				Game.drawNumber(graphics, signX - 1, signY - 8, Game.signImages[1], (int) this.timer / 10, 1, Graphics.VCENTER | Graphics.RIGHT, false);
+				Game.drawNumber(graphics, signX + 1, signY - 8, Game.signImages[1], (int) this.timer % 10, 1, Graphics.VCENTER | Graphics.LEFT, false);
 			}
 		}
 		else {
-			graphics.drawImage(Game.signImages[3], signX, signY - 8, 3);
+			graphics.drawImage(Game.signImages[3], signX, signY - 8, Graphics.VCENTER | Graphics.HCENTER);
 		}
 		final int frame = (this.facing == 1) ? 2 : 1;
 		final Image[] doorFrames = (this.kind == 14) ? Game.doorImages : Game.doorImagesAlt;
-		graphics.drawImage(doorFrames[frame], centerX, baseY - 16, 3);
+		graphics.drawImage(doorFrames[frame], centerX, baseY - 16, Graphics.VCENTER | Graphics.HCENTER);
 		if (this.timer < 100L) {
 			// The timer holds a level number below 100; an arrow shows unless the level's entry in
 			// levelsCleared is set.
 			if (this.facing == 1 && (this.timer % 10L != 1L || !Game.levelsCleared[(int) this.timer + 10])) {
 				graphics.drawImage(Game.arrowImage,
 						centerX,
-						baseY - 24 + (ParticleSystem.sineTable[(int) (Game.clock / 5L) & 0xFF] * 16 / 4 >> 8), 3);
+						baseY - 24 + (ParticleSystem.sineTable[(int) (Game.clock / 5L) & 0xFF] * 16 / 4 >> 8), Graphics.VCENTER | Graphics.HCENTER);
 			}
 		}
 		if (this.grabbed != null) {
@@ -2153,7 +2154,7 @@ public final class Actor {
 			graphics.setClip(-graphics.getTranslateX(), -graphics.getTranslateY(), Game.screenWidth, Game.screenHeight);
 			Game.player.visible = false;
 		}
-		graphics.drawImage(doorFrames[0], centerX, baseY, 33);
+		graphics.drawImage(doorFrames[0], centerX, baseY, Graphics.BOTTOM | Graphics.HCENTER);
 	}
 
 	public final void renderVent(final Graphics graphics) {
@@ -2165,11 +2166,11 @@ public final class Actor {
 		if (this.kind == 6) {
 			final Image image = Game.ventImages[0];
 			for (int i = this.screenY - this.height * 16 / 65536; i < this.screenY; i += 8) {
-				graphics.drawImage(image, centerX, i, 17);
+				graphics.drawImage(image, centerX, i, Graphics.TOP | Graphics.HCENTER);
 			}
 		}
 		graphics.drawImage(Game.ventImages[frame], centerX, this.screenY - (this.height
-				* 16 >> 16), 3);
+				* 16 >> 16), Graphics.VCENTER | Graphics.HCENTER);
 		if (this.anim != null) {
 			this.anim.render(graphics, 0);
 		}
@@ -2245,10 +2246,10 @@ public final class Actor {
 		}
 		// Frames 19 and up are mirrored copies of frame - 19.
 		if (frame >= 19) {
-			SoundCanvas.drawImageRegion(graphics, Game.playerImages[frame - 19], centerX, baseY, 33, 2);
+			SoundCanvas.drawImageRegion(graphics, Game.playerImages[frame - 19], centerX, baseY, Graphics.BOTTOM | Graphics.HCENTER, Sprite.TRANS_MIRROR);
 		}
 		else {
-			graphics.drawImage(Game.playerImages[frame], centerX, baseY, 33);
+			graphics.drawImage(Game.playerImages[frame], centerX, baseY, Graphics.BOTTOM | Graphics.HCENTER);
 		}
 		int partIndex = frame * 6;
 		if (glidePose) {
@@ -2269,15 +2270,15 @@ public final class Actor {
 				partY = -5;
 			}
 			if (part >= 19) {
-				SoundCanvas.drawImageRegion(graphics, Game.playerPartImages[part - 19], centerX + partX, baseY + partY, 33, 2);
+				SoundCanvas.drawImageRegion(graphics, Game.playerPartImages[part - 19], centerX + partX, baseY + partY, Graphics.BOTTOM | Graphics.HCENTER, Sprite.TRANS_MIRROR);
 			}
 			else {
-				graphics.drawImage(Game.playerPartImages[part], centerX + partX, baseY + partY, 33);
+				graphics.drawImage(Game.playerPartImages[part], centerX + partX, baseY + partY, Graphics.BOTTOM | Graphics.HCENTER);
 			}
 		}
 		if (Game.powerUp && Game.clock - 500L < Game.powerUpEnd) {
 			final int sparkle = (int) (Game.gameTime / 200L & 1L);
-			graphics.drawImage(Game.powerUpImages[sparkle], centerX, baseY - this.pixelHeight / 2, 3);
+			graphics.drawImage(Game.powerUpImages[sparkle], centerX, baseY - this.pixelHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
 		}
 	}
 
@@ -2286,7 +2287,7 @@ public final class Actor {
 	 */
 	private void drawFrame(final Graphics graphics, final Image[] frames, final int frame, final int mirroredFrom, final int offsetX, final int offsetY, final int anchor) {
 		if (frame >= mirroredFrom) {
-			SoundCanvas.drawImageRegion(graphics, frames[frame - mirroredFrom], this.screenX + this.pixelWidth / 2 + offsetX, this.screenY + offsetY, anchor, 2);
+			SoundCanvas.drawImageRegion(graphics, frames[frame - mirroredFrom], this.screenX + this.pixelWidth / 2 + offsetX, this.screenY + offsetY, anchor, Sprite.TRANS_MIRROR);
 		}
 		else {
 			graphics.drawImage(frames[frame], this.screenX + this.pixelWidth / 2 + offsetX, this.screenY + offsetY, anchor);
