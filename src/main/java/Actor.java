@@ -99,8 +99,8 @@ public final class Actor {
 		case 23:
 		case 24:
 		case 25: {
-			// Building any kind 23, 24 or 25 actor resets the shared static bossHitsLeft to 5 for
-			// every actor of those kinds.
+			// Building any kind 23, 24 or 25 actor resets the shared bossHitsLeft to 5 for every
+			// actor of those kinds.
 			bossHitsLeft = 5;
 			// Kinds 23 to 25 start bouncesLeft at 0; kind 25 then reuses it as an index into
 			// bossSpotX and bossSpotY.
@@ -1036,8 +1036,8 @@ public final class Actor {
 								}
 							} else {
 								landingDust = true;
-								// An ordinary landing copies glideEnabled into gliding, so the
-								// glide resumes only if a grab enabled it.
+								// An ordinary landing copies glideEnabled into gliding, so
+								// gliding resumes only if a grab enabled it.
 								Actor.gliding = Game.glideEnabled;
 							}
 						}
@@ -1227,26 +1227,26 @@ public final class Actor {
 	}
 
 	/**
-	 * Returns true when this actor must not rest on the other actor. Several cases act on the spot: a
+	 * Returns true when this actor must not rest on lastHit. Several cases act on the spot: a
 	 * stomp kill, a spring bounce or a door grab.
 	 */
-	private boolean isBlockedBy(final Actor other) {
-		if (other.state == 10) {
+	private boolean isBlockedBy(final Actor lastHit) {
+		if (lastHit.state == 10) {
 			return true;
 		}
-		switch (other.kind) {
+		switch (lastHit.kind) {
 		case 5:
 		case 10: {
 			// Landing from above kills kinds 5 and 10 and bounces this actor up.
-			if (this.prevY > other.y - other.height) {
+			if (this.prevY > lastHit.y - lastHit.height) {
 				return false;
 			}
-			if (other.state != 10) {
+			if (lastHit.state != 10) {
 				Actor.lastHit = null;
 				this.onGround = false;
-				this.prevY = this.y = other.y - other.height;
+				this.prevY = this.y = lastHit.y - lastHit.height;
 				this.velY = -687;
-				other.kill();
+				lastHit.kill();
 			}
 			return true;
 		}
@@ -1255,54 +1255,54 @@ public final class Actor {
 			return true;
 		}
 		case 6: {
-			if (this.prevY <= other.y - other.height) {
+			if (this.prevY <= lastHit.y - lastHit.height) {
 				return false;
 			}
 			return true;
 		}
 		case 7: {
-			if (this.prevY < other.y - other.height) {
+			if (this.prevY < lastHit.y - lastHit.height) {
 				Actor.lastHit = null;
 				this.onGround = false;
-				this.prevY = this.y = other.y - other.height;
+				this.prevY = this.y = lastHit.y - lastHit.height;
 				this.velY = -729;
-				other.timer = 200L;
+				lastHit.timer = 200L;
 			}
 			return true;
 		}
 		case 12: {
-			if (other.timer != 0L) {
+			if (lastHit.timer != 0L) {
 				return false;
 			}
-			if (this.prevY > other.y - other.height) {
+			if (this.prevY > lastHit.y - lastHit.height) {
 				return false;
 			}
 			// Kind 12 squashes to height 1 for 10 seconds and turns around; tick restores its
 			// height when the timer ends.
-			if (other.timer == 0L) {
-				other.timer = 10000L;
-				other.height = 1;
-				other.pixelHeight = other.height * 16 >> 16;
+			if (lastHit.timer == 0L) {
+				lastHit.timer = 10000L;
+				lastHit.height = 1;
+				lastHit.pixelHeight = lastHit.height * 16 >> 16;
 			}
-			other.facing = (byte) ((other.facing == 0) ? 1 : 0);
-			this.prevY = this.y = other.y - other.height;
+			lastHit.facing = (byte) ((lastHit.facing == 0) ? 1 : 0);
+			this.prevY = this.y = lastHit.y - lastHit.height;
 			this.velY = -208;
 			return true;
 		}
 		case 14:
 		case 15: {
-			if (this.prevY > other.y - other.height) {
+			if (this.prevY > lastHit.y - lastHit.height) {
 				return true;
 			}
-			if (this.x < other.x
-					|| this.x + this.width > other.x + other.width) {
+			if (this.x < lastHit.x
+					|| this.x + this.width > lastHit.x + lastHit.width) {
 				return false;
 			}
 			// A door takes the actor only when facing 1 and the actor lies within its width; the
 			// held actor is hidden and stops colliding.
-			if (other.facing == 1) {
+			if (lastHit.facing == 1) {
 				Game.stateChanged = true;
-				other.grabbed = this;
+				lastHit.grabbed = this;
 				this.visible = false;
 				this.simulated = false;
 				return true;
@@ -2163,13 +2163,14 @@ public final class Actor {
 			frame = 1;
 		}
 		final int centerX = this.screenX + this.pixelWidth / 2;
+		final int screenY = this.screenY;
 		if (this.kind == 6) {
 			final Image image = Game.ventImages[0];
-			for (int i = this.screenY - this.height * 16 / 65536; i < this.screenY; i += 8) {
+			for (int i = screenY - this.height * 16 / 65536; i < screenY; i += 8) {
 				graphics.drawImage(image, centerX, i, Graphics.TOP | Graphics.HCENTER);
 			}
 		}
-		graphics.drawImage(Game.ventImages[frame], centerX, this.screenY - (this.height
+		graphics.drawImage(Game.ventImages[frame], centerX, screenY - (this.height
 				* 16 >> 16), Graphics.VCENTER | Graphics.HCENTER);
 		if (this.anim != null) {
 			this.anim.render(graphics, 0);

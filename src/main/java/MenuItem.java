@@ -447,13 +447,13 @@ public final class MenuItem {
 	private int measureWidth() {
 		int stringWidth = 12;
 
-		String text = null;
+		String selectedItemText = null;
 		switch (type) {
 			case LIST:
-				text = (String) params[0];
+				selectedItemText = ((String) params[0]);
 				break;
 			case LABEL:
-				text = (String) params[0];
+				selectedItemText = ((String) params[0]);
 				break;
 			case CHOICE:
 				stringWidth += Game.stringWidth(Game.strings[textId]);
@@ -473,12 +473,12 @@ public final class MenuItem {
 				stringWidth += Game.lineHeight * 3 / 2;
 				break;
 			case BUTTON:
-				text = (String) params[0];
+				selectedItemText = ((String) params[0]);
 				break;
 			case HELP_ITEM:
 				return values[0];
 			case ICON_LABEL:
-				text = (String) params[1];
+				selectedItemText = (String) params[1];
 				Image iconImage = (Image) params[0];
 				if (iconImage != null) {
 					stringWidth += iconImage.getWidth();
@@ -490,7 +490,7 @@ public final class MenuItem {
 				}
 				return stringWidth;
 		}
-		if (text != null) stringWidth += Game.stringWidth(text);
+		if (selectedItemText != null) stringWidth += Game.stringWidth(selectedItemText);
 		
 		return stringWidth;
 	}
@@ -641,27 +641,27 @@ public final class MenuItem {
 		Vector items = (Vector) params[1];
 		int itemCount = items.size();
 		
-		MenuItem lastItem = null;
+		MenuItem lastMI = null;
 		
 		g.setClip(cx, cy - scroll, cw, ch);
 		
 		for (int i = 0; i < itemCount; i++) {
 			final MenuItem item = (MenuItem) items.elementAt(i);
-			lastItem = item;
+			lastMI = item;
 			
-			final int itemHeight = lastItem.height;
+			final int itemHeight = lastMI.height;
 			// Children lying wholly above or below the scrolled viewport are skipped.
-			if (lastItem.y + itemHeight < -scroll)
+			if (lastMI.y + itemHeight < -scroll)
 				continue;
 			
-			if (lastItem.y >= ch - scroll) {
+			if (lastMI.y >= ch - scroll) {
 				continue;
 			}
 
 			item.paintContent(g);
 		}
 
-		if (lastItem != null) {
+		if (lastMI != null) {
 			int thumbY = -scroll;
 			if (this.height > ch) {
 				

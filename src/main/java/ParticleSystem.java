@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Fixed pool of particles; a slot is live while its lifetime, counted down by elapsed ms, is
- * above 0.
+ * Fixed pool of particles; a slot is live while its lifetime, counted down by elapsed
+ * ms, is above 0.
  */
 public final class ParticleSystem {
 		// the third argument is not used

@@ -55,14 +55,14 @@ public class SoundCanvas extends GameCanvas {
 	public static void updateFade(long delta) {
 		try {
 			if(pendingSong != null) {
-				// Fade-out only advances while the music volume setting is positive, and the
-				// song switches once volume reaches 0.
+				// Fade-out only advances while the volume setting is positive, and the song
+				// switches once volume reaches 0.
 				if(Game.musicVolume[0] > 0) {
 					targetVolume = 0;
 					
 					fadeTime += delta;
-					// Steps happen once fadeTime passes 250 ms; with delta 100, fadeTime goes 100,
-					// 200, 300, then steps and keeps 50.
+					// Steps happen past 250 ms of fadeTime; with delta 100, it goes 100, 200, 300,
+					// then steps and keeps 50.
 					if(fadeTime > 250) {
 						fadeTime -= 250;
 						
