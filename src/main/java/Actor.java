@@ -1625,7 +1625,7 @@ public final class Actor {
 		case 1: {
 			Game.playerDied = true;
 			// Level 666 costs no life. The lives count never goes below -1.
-			if (Game.currentLevel != 666) {
+			if (Game.currentLevel != Game.LEVEL_BONUS) {
 				--Game.lives;
 			}
 			if (Game.lives < -1) {
@@ -2101,7 +2101,7 @@ public final class Actor {
 	}
 
 	public final void renderBridge(final Graphics graphics) {
-		graphics.setColor(16711680);
+		graphics.setColor(0xFF0000);
 		graphics.fillRect(this.screenX, this.screenY + 32 - 48, this.width * 16 >> 16, 160);
 		for (int i = 0, offset = 0; i < this.width; i += 65536, offset += 16) {
 			graphics.drawImage(Game.bridgeImage, this.screenX + offset, this.screenY - 48, Graphics.TOP | Graphics.LEFT);

@@ -577,7 +577,7 @@ public final class MenuItem {
 			Game.drawText(g, Game.strings[49], Game.lineHeight / 3, hintY, Graphics.LEFT | Graphics.TOP);
 			// In state 4 the right hint is hidden. Otherwise the right hint is string 1 when there
 			// is history to go back to, and string 5 when there is none.
-			if (Game.state != 4) Game.drawText(g, Game.strings[menuHistoryTop > 0 ? 1 : 5], 
+			if (Game.state != Game.STATE_PAUSED) Game.drawText(g, Game.strings[menuHistoryTop > 0 ? 1 : 5], 
 					Game.screenWidth - Game.lineHeight / 3, hintY, Graphics.RIGHT | Graphics.TOP);
 			Game.setFontStyle(lastFont);
 			Game.drawingHints = false;
