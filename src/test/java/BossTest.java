@@ -27,8 +27,11 @@ public class BossTest {
 		return Emulator.find(kind);
 	}
 
-	/** Five strikes from beside the boss; then it flies off the top and leaves the way out. */
-	static void beat(Actor boss) {
+	/**
+	 * Five strikes from beside the boss, at its height or, for a footRow above 0, standing on that
+	 * row's footing; then it flies off the top and leaves the way out.
+	 */
+	static void beat(Actor boss, int footRow) {
 		for (int hit = 4; hit >= 0; hit--) {
 			// wait for the flight a hit sends the boss on, and for the rocks that 24 drops after it
 			for (int t = 0; t < 20000 && (boss.state == 5 || boss.state == 4 || boss.y < 3 << 16); t += 20) {
@@ -37,10 +40,15 @@ public class BossTest {
 			// a swing spends itself on the first actor in reach, so strike again while a shot is nearer
 			for (int swing = 0; swing < 10 && Actor.bossHitsLeft > hit; swing++) {
 				Game.player.x = boss.x - 65536;
-				Game.player.y = boss.y;
+				Game.player.y = footRow > 0 ? (footRow << 16) - 1 : boss.y;
 				Game.player.velX = Game.player.velY = 0;
-				Game.player.onGround = true;
+				Game.player.onGround = footRow <= 0;
 				Game.player.facing = 0;
+				if (footRow > 0) {
+					// a pixel above the row: the player lands there only on footing, and Select in
+					// the air spins instead of striking
+					frame();
+				}
 				Emulator.press(-5);
 				for (int t = 0; t < 400; t += 20) {
 					frame();
@@ -73,7 +81,7 @@ public class BossTest {
 		assertNotNull(shell);
 		Emulator.run(2000);
 		assertTrue(shell.kind == 5 || shell.kind == 10);
-		beat(boss());
+		beat(boss(), 0);
 		Actor lift = Emulator.find(4);
 		assertEquals(11 << 16, lift.x);
 		assertEquals(8 << 16, lift.y);
@@ -86,7 +94,8 @@ public class BossTest {
 		Emulator.place(17, 6);
 		assertNotNull(await(19, 12000));
 		Actor boss = boss();
-		beat(boss);
+		// row 4 is the highest footing of level 29, which a player reaches from row 6 by a jump
+		beat(boss, 4);
 		assertNotNull(Emulator.find(4));
 		int rockTiles = 0;
 		for (int i = 0; i < Game.mapWidth * Game.mapHeight; i++) {
@@ -111,7 +120,7 @@ public class BossTest {
 		Emulator.play(39);
 		Emulator.place(25, 8);
 		assertNotNull(await(19, 8000));
-		beat(boss());
+		beat(boss(), 0);
 		Actor door = Emulator.find(14);
 		assertEquals(18 << 16, door.x);
 		assertEquals(10 << 16, door.y);
