@@ -205,6 +205,9 @@ public final class Actor {
 			this.velY = -(1600 * (this.y - Actor.targetY)
 					/ (Actor.targetX - this.x)) >> 4;
 		}
+		// A target less than a frame's step away would give a slope that carries the actor off
+		// the map before the flight's stop in stepState sets it on the target's row.
+		this.velY = Math.max(-1600, Math.min(this.velY, 1600));
 		this.state = 5;
 	}
 

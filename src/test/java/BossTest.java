@@ -161,4 +161,26 @@ public class BossTest {
 		}
 		assertEquals(6 << 16, boss.y);
 	}
+
+	@Test
+	public void aFlightToANearTargetStaysInTheMap() throws Exception {
+		Emulator.play(19);
+		Actor boss = boss();
+		// as a hit's flight leaves it: a row above its next target, just short of that column
+		boss.x = (11 << 16) - 200;
+		boss.y = 3 << 16;
+		boss.state = 1;
+		boss.timer = 0;
+		// every pick is 5: the next flight goes to column 13 - 2, row 4
+		ParticleSystem.rand = new java.util.Random() {
+			public int nextInt() {
+				return 5;
+			}
+		};
+		frame();
+		frame();
+		ParticleSystem.rand = new java.util.Random();
+		assertTrue(boss.alive);
+		assertEquals(4 << 16, boss.y);
+	}
 }
